@@ -1,0 +1,48 @@
+package de.qualatra.essenundtrinken.extensions
+
+import android.util.Log
+import de.qualatra.essenundtrinken.structures.ApiResponse
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONTokener
+
+fun URL.callJsonApi(setup: (connection: HttpURLConnection) -> Unit = {})  : ApiResponse {
+    val response = ApiResponse()
+    with(openConnection() as HttpURLConnection) {
+        try {
+            Log.d("callJsonApi", "request url: ${this@callJsonApi.toString()}")
+            setup(this)
+            response.code = responseCode
+            response.message = responseMessage
+            // Any 2xx or 3xx status counts as success.
+            response.success = response.code >= 200 && response.code < 400
+            response.connection = this
+            Log.d("callJsonApi", "response code: ${response.code}")
+            Log.d("callJsonApi", "response message: ${response.message}")
+            if (response.success) {
+                val ct = getHeaderField("Content-Type")
+                Log.d("callJsonApi", "content type: $ct")
+                // A missing Content-Type header makes this throw, which the catch turns into a
+                // failed response.
+                if (ct.startsWith("application/json")) {
+                    val text = inputStream.safeReadText()
+                    // nextValue may give a JSONObject, JSONArray, string, number, boolean or
+                    // JSONObject.NULL.
+                    response.content = JSONTokener(text).nextValue()
+                } else {
+                    response.message = "expected Content-Type application/json but was $ct"
+                    response.success = false
+                }
+            }
+        } catch (e: Exception) {
+            Log.e("callJsonApi", "Exception", e)
+            response.message = "Exception: ${e.message}"
+            response.success = false
+        } finally {
+            // The connection is disconnected before return even though it stays stored in the
+            // response.
+            disconnect()
+        }
+    }
+    return response
+}

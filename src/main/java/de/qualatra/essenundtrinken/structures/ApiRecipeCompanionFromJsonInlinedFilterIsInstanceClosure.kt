@@ -1,0 +1,8 @@
+package de.qualatra.essenundtrinken.structures
+
+import org.json.JSONObject
+
+@Suppress("RemoveRedundantQualifierName")
+object ApiRecipeCompanionFromJsonInlinedFilterIsInstanceClosure : (Any) -> Boolean {
+    override fun invoke(json: Any) = json is JSONObject
+}

@@ -1,0 +1,32 @@
+package de.qualatra.essenundtrinken.structures
+
+import com.fenronia.extensions.optArray
+import com.fenronia.extensions.optString
+
+internal class ApiRecipeIngredientGroupsClosure2(private val recipe: ApiRecipe) : () -> List<ApiRecipe.IngredientGroup> {
+    override fun invoke(): List<ApiRecipe.IngredientGroup> {
+        val groups = ArrayList<ApiRecipe.IngredientGroup>()
+
+        for (groupData in recipe.attributes.optArray("ingredients").filterIsInstance<Map<*, *>>()) {
+            val ingredients = ArrayList<ApiRecipe.Ingredient>()
+
+            groupData.optArray("items").filterIsInstance<Map<*, *>>().forEach { ingredientData ->
+                ingredients.add(
+                    ApiRecipe.Ingredient(
+                        ingredientData.optString("quantity", ""),
+                        ingredientData.optString("name", "")
+                    )
+                )
+            }
+
+            groups.add(
+                ApiRecipe.IngredientGroup(
+                    ingredients,
+                    groupData.optString("title", "")
+                )
+            )
+        }
+
+        return groups.filter { it.items.isNotEmpty() }
+    }
+}

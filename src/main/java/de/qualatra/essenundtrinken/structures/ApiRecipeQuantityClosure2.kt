@@ -1,0 +1,9 @@
+package de.qualatra.essenundtrinken.structures
+
+import com.fenronia.extensions.optString
+
+internal class ApiRecipeQuantityClosure2(private val recipe: ApiRecipe) : () -> String {
+    override fun invoke(): String {
+        return recipe.attributes.optString("quantity", "")
+    }
+}

@@ -1,0 +1,16 @@
+package de.qualatra.essenundtrinken.structures
+
+import android.util.Log
+import com.fenronia.extensions.map
+
+internal class ApiRecipeReadableCookingTimeClosure2(private val recipe: ApiRecipe) : () -> String? {
+    override fun invoke(): String? {
+        val cookingTimeMinutes = try {
+            recipe.cookingTime.toInt()
+        } catch (e: NumberFormatException) {
+            Log.e("ApiRecipe", "parsing cookingTime failed", e)
+            null
+        }
+        return cookingTimeMinutes.map(ApiRecipeMinutesFormatter)
+    }
+}
