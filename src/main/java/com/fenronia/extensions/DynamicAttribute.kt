@@ -6,13 +6,13 @@ import kotlin.reflect.KProperty
  * Property delegate forwarding reads and writes to the lambdas; record and property are ignored.
  */
 class DynamicAttribute<T>(
-    val getter: () -> T,
-    val setter: (T) -> Unit
+    val _get: () -> T,
+    val _set: (T) -> Unit
 ) {
     operator
-    fun getValue(record: Any, property: KProperty<*>): T = getter()
+    fun getValue(record: Any, property: KProperty<*>): T = _get()
     
     operator
-    fun setValue(record: Any, property: KProperty<*>, value: T) = setter(value)
+    fun setValue(record: Any, property: KProperty<*>, value: T) = _set(value)
 
 }

@@ -12,7 +12,7 @@ fun <T : Any?> dynamicAttr(getter: () -> T, setter: (T) -> Unit): DynamicAttribu
 fun dynamicString(
     getMap: () -> MutableMap<String, Any>,
     key: String,
-    default: () -> String = ::dynamicStringDefault
+    default: () -> String = DynamicStringDefault
 ): DynamicAttribute<String> {
     // The map comes from getMap on every read and write, never from a copy captured here, so a map
     // swapped in later is picked up.
@@ -25,7 +25,7 @@ fun dynamicString(
 fun dynamicNumber(
     getMap: () -> MutableMap<String, Any>,
     key: String,
-    default: () -> Number = ::dynamicNumberDefault
+    default: () -> Number = DynamicNumberDefault
 ): DynamicAttribute<Number> {
     return DynamicAttribute<Number>(
         _get = { getMap().optNumber(key, default) },
@@ -36,7 +36,7 @@ fun dynamicNumber(
 fun dynamicInt(
     getMap: () -> MutableMap<String, Any>,
     key: String,
-    default: () -> Int = ::dynamicIntDefault
+    default: () -> Int = DynamicIntDefault
 ): DynamicAttribute<Int> {
     return DynamicAttribute<Int>(
         _get = { getMap().optInt(key, default) },
@@ -47,7 +47,7 @@ fun dynamicInt(
 fun dynamicFloat(
     getMap: () -> MutableMap<String, Any>,
     key: String,
-    default: () -> Float = ::dynamicFloatDefault
+    default: () -> Float = DynamicFloatDefault
 ): DynamicAttribute<Float> {
     return DynamicAttribute<Float>(
         _get = { getMap().optFloat(key, default) },
@@ -58,7 +58,7 @@ fun dynamicFloat(
 fun dynamicLong(
     getMap: () -> MutableMap<String, Any>,
     key: String,
-    default: () -> Long = ::dynamicLongDefault
+    default: () -> Long = DynamicLongDefault
 ): DynamicAttribute<Long> {
     return DynamicAttribute<Long>(
         _get = { getMap().optLong(key, default) },
@@ -69,7 +69,7 @@ fun dynamicLong(
 fun dynamicDouble(
     getMap: () -> MutableMap<String, Any>,
     key: String,
-    default: () -> Double = ::dynamicDoubleDefault
+    default: () -> Double = DynamicDoubleDefault
 ): DynamicAttribute<Double> {
     return DynamicAttribute<Double>(
         _get = { getMap().optDouble(key, default) },
@@ -80,7 +80,7 @@ fun dynamicDouble(
 fun dynamicBool(
     getMap: () -> MutableMap<String, Any>,
     key: String,
-    default: () -> Boolean = ::dynamicBoolDefault
+    default: () -> Boolean = DynamicBoolDefault
 ): DynamicAttribute<Boolean> {
     return DynamicAttribute<Boolean>(
         _get = { getMap().optBoolean(key, default) },
@@ -91,10 +91,10 @@ fun dynamicBool(
 fun dynamicArray(
     getMap: () -> MutableMap<String, Any>,
     key: String,
-    default: () -> Array<Any> = ::dynamicArrayDefault
+    default: () -> Array<Any> = DynamicArrayDefault
 ): DynamicAttribute<Array<Any>> {
     return DynamicAttribute<Array<Any>>(
-        _get = { getMap().optArray(key, default) },
+        _get = { getMap().optArray(key, default) as Array<Any> },
         _set = { getMap()[key] = it }
     )
 }
@@ -102,7 +102,7 @@ fun dynamicArray(
 fun dynamicList(
     getMap: () -> MutableMap<String, Any>,
     key: String,
-    default: () -> List<*> = ::dynamicListDefault
+    default: () -> List<*> = DynamicListDefault
 ): DynamicAttribute<List<*>> {
     return DynamicAttribute<List<*>>(
         _get = { getMap().optList(key, default) },

@@ -32,7 +32,7 @@ fun Map<String,Any>.getList(key:String): List<*>{
     return result.values.toList()
 }
 
-fun Map<String,*>.optArray(key:String,default:Array<*> = arrayOf()):Array<*>{
+fun Map<String,*>.optArray(key:String,default:Array<*> = arrayOf<Any>()):Array<*>{
     return optArray(key) { default }
 }
 
@@ -53,7 +53,7 @@ fun Map<String,*>.optArray(key:String, default:()->Array<*>):Array<*>{
     return default()
 }
 
-fun Map<String,Any>.optList(key:String,default:List<*> = listOf()):List<*>{
+fun Map<String,Any>.optList(key:String,default:List<*> = listOf<Any>()):List<*>{
     return optList(key) { default }
 }
 

@@ -65,7 +65,7 @@ class Eut {
          * The receiver is chosen by class, so the broadcast stays inside this app. Only mainScreen
          * picks the ad unit: true selects the main interstitial id, false the default one.
          */
-        fun triggerInterstitial(context: Context, mainScreen: Boolean = false, keywords: Array<String>? = null) {
+        fun triggerInterstitial(context: Context, mainScreen: Boolean = false, vararg keywords: String) {
             val intent = Intent(context, InterstitialSwitchReceiver::class.java)
             if (mainScreen)
                 intent.putExtra("adUnitId", context.resources.getString(R.string.ad_id_interstitial_main))

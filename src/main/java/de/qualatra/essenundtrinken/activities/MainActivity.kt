@@ -119,9 +119,9 @@ class MainActivity : EutActivity() {
 
     // fragments
     var currentFragment: Fragment? = null
-    val fragmentSearch by lazy { SearchFragment() }
-    val fragmentBubbles by lazy { BubblesFragment() }
-    val fragmentResults by lazy { RecipesListFragment() }
+    val fragmentSearch by lazy(SearchFragmentFactory)
+    val fragmentBubbles by lazy(BubblesFragmentFactory)
+    val fragmentResults by lazy(RecipesListFragmentFactory)
 
     // refers to the current search string visible in the search bar
     // this might differ from the string that we are currently querying for
@@ -146,13 +146,13 @@ class MainActivity : EutActivity() {
         tabs.setOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 if (tab != null) {
-                    getEutTracker().trackNavActionNavbar(tab.text.toString())
+                    eutTracker.trackNavActionNavbar(tab.text.toString())
 
                     // The pager is moved before the fragment is looked up, so the index refers to
                     // the newly selected page.
                     pager.currentItem = tab.position
 
-                    val fragments = (pager.adapter as TabsFragmentPagerAdapter).getFragments()
+                    val fragments = (pager.adapter as TabsFragmentPagerAdapter).fragments
                     val fragment = fragments.get(pager.currentItem)
                     if (fragment is EutFragment) {
                         fragment.onTabOpened()
@@ -166,15 +166,15 @@ class MainActivity : EutActivity() {
             override fun onTabReselected(tab: TabLayout.Tab?) {}
         })
 
-        searchBar.setSearchBoxListener(SearchListener())
+        searchBar.searchBoxListener = SearchListener()
 
         // setup back click from top bar
-        actionBar.setBackClickListener(object : View.OnClickListener {
+        actionBar.backClickListener = object : View.OnClickListener {
             override fun onClick(view: View) {
                 view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                 handleBackClick()
             }
-        })
+        }
 
         // show interstitial one second after startup
         actionBar.postDelayed({ Eut.triggerInterstitial(this, true) }, 1000)
@@ -183,7 +183,7 @@ class MainActivity : EutActivity() {
     fun trackScreen() {
         // With no overlay fragment, tracking falls back to the visible pager page.
         val fragment = currentFragment
-                ?: (pager.adapter as TabsFragmentPagerAdapter).getFragments().get(pager.currentItem)
+                ?: (pager.adapter as TabsFragmentPagerAdapter).fragments.get(pager.currentItem)
 
         if (fragment is EutFragment) {
             fragment.trackScreen()
@@ -207,7 +207,7 @@ class MainActivity : EutActivity() {
         super.onResume()
 
         // set search query
-        searchBar.setSearchText(currentSearchString)
+        searchBar.searchText = currentSearchString
 
         // restore current fragment from list
         if (currentFragment == null) {
@@ -246,7 +246,7 @@ class MainActivity : EutActivity() {
         // Back history starts fresh whenever the tabs are shown.
         fragmentHistory.clear()
         showFragment(null)
-        searchBar.setLoading(false)
+        searchBar.isLoading = false
         searchBar.closeSearch()
         searchBar.clearSearch()
         mainLayout.requestFocus()
@@ -259,7 +259,7 @@ class MainActivity : EutActivity() {
             beginDelayedTransition(mainLayout)
         }
         // The loading state is only turned on when switching to a different fragment.
-        searchBar.setLoading(fragmentSearch != currentFragment)
+        searchBar.isLoading = fragmentSearch != currentFragment
         showFragment(fragmentSearch)
         mainLayout.clearFocus()
         searchBar.openSearch()
@@ -270,7 +270,7 @@ class MainActivity : EutActivity() {
         if (animated) {
             beginDelayedTransition(mainLayout)
         }
-        searchBar.setLoading(fragmentBubbles != currentFragment)
+        searchBar.isLoading = fragmentBubbles != currentFragment
         searchBar.openSearch(false)
         if (clearState) {
             fragmentBubbles.requestClearState()
@@ -287,7 +287,7 @@ class MainActivity : EutActivity() {
     private fun showResults(animated: Boolean = true) {
         // make sure fake actionbar is there
         actionBar.visibility = View.VISIBLE
-        actionBar.setLoading(true)
+        actionBar.loading = true
         if (animated) {
             beginDelayedTransition(mainLayout)
         }
@@ -300,9 +300,7 @@ class MainActivity : EutActivity() {
 
         // request results
         getSearchTokens().let {
-            fragmentResults.reload(it, false) {
-                actionBar.setLoading(false)
-            }
+            fragmentResults.reload(it, false, ResultsLoadedCallback(this, it))
         }
     }
 
@@ -310,7 +308,7 @@ class MainActivity : EutActivity() {
     private fun showRandomRecipes(animated: Boolean = false) {
         // make sure fake actionbar is there
         actionBar.visibility = View.VISIBLE
-        actionBar.setLoading(true)
+        actionBar.loading = true
         if (animated) {
             beginDelayedTransition(mainLayout)
         }
@@ -324,9 +322,7 @@ class MainActivity : EutActivity() {
         getSearchTokens().let {
             // This passes the same tokens as showResults, but with the second argument set to
             // true.
-            fragmentResults.reload(it, true) {
-                actionBar.setLoading(false)
-            }
+            fragmentResults.reload(it, true, RandomRecipesLoadedCallback(this, it))
         }
     }
 
@@ -360,7 +356,7 @@ class MainActivity : EutActivity() {
                     // A null fragment here always has a non-null prevFragment, because null ==
                     // null returns early above. Removing it reveals the tabs beneath.
                     if (fragment == null) {
-                        remove(prevFragment)
+                        remove(prevFragment!!)
                     } else {
                         this.replace(R.id.fragment_container, fragment, FRAGMENT_REPLACEMENT_TAG)
                     }
@@ -493,11 +489,11 @@ class MainActivity : EutActivity() {
         if (!ensureConnectivity()) return
 
         if (!ingredient.isBlank()) {
-            searchBar.setSearchText(ingredient)
-            getEutTracker().trackNavActionInspiration1(ingredient)
+            searchBar.searchText = ingredient
+            eutTracker.trackNavActionInspiration1(ingredient)
         } else {
-            searchBar.setSearchText(cooking)
-            getEutTracker().trackNavActionInspiration2(cooking)
+            searchBar.searchText = cooking
+            eutTracker.trackNavActionInspiration2(cooking)
         }
         showBubbles(clearState = true)
     }
@@ -526,7 +522,7 @@ class MainActivity : EutActivity() {
 
             // if the suggestion view is still closed, open it, otherwise load suggestions
             if (search.isOpen && search.isActive) {
-                queryForSuggestions(search.getSearchText())
+                queryForSuggestions(search.searchText)
             } else {
                 search.openSearch()
             }
@@ -541,7 +537,7 @@ class MainActivity : EutActivity() {
                 search.openSearch()
             } else if (search.isOpen && search.isActive) {
                 // when deleting, load suggestions
-                queryForSuggestions(search.getSearchText())
+                queryForSuggestions(search.searchText)
             }
         }
 
@@ -562,7 +558,7 @@ class MainActivity : EutActivity() {
 
         override fun onSearchChanged(search: SearchBar) {
             // get filter
-            val filter = search.getSearchText()
+            val filter = search.searchText
             val normalized = normalizeTokenString(filter)
 
             // the user removed the space after a trailing delimiter
@@ -570,7 +566,7 @@ class MainActivity : EutActivity() {
                     && currentSearchString.equals("$filter ", true)) {
                 // remove the trailing delimiter at the end (so it can be edited)
                 val removeTrailingTokens = " \\$VISUAL_DELIMITER $"
-                search.setSearchText(currentSearchString.replace(Regex(removeTrailingTokens), ""))
+                search.searchText = currentSearchString.replace(Regex(removeTrailingTokens), "")
                 return
             }
 
@@ -578,7 +574,7 @@ class MainActivity : EutActivity() {
 
             // replace the text with its normalized form, otherwise load suggestions
             if (!filter.equals(normalized, true)) {
-                search.setSearchText(normalized)
+                search.searchText = normalized
             } else if (search.isOpen && search.isActive) {
                 queryForSuggestions(normalized)
             }
@@ -599,20 +595,20 @@ class MainActivity : EutActivity() {
         val searchId = bumpSearchQuery()
 
         if (query.isEmpty()) {
-            if (searchBar.getAutocompletes() != null) searchBar.clearLists()
+            if (searchBar.autocompletes != null) searchBar.clearLists()
 
             // load recommended
-            searchBar.setLoading(true)
-            getEutTracker().trackNavActionSearch("")
+            searchBar.isLoading = true
+            eutTracker.trackNavActionSearch("")
 
-            getEutSession().suggestIngredients(emptyList()) {
+            eutSession.suggestIngredients(emptyList()) {
                 // This path relies on setSearchSuggestionList to clear the loading state.
-                if (searchQueryId == searchId && query.equals(searchBar.getSearchText(), true)) {
+                if (searchQueryId == searchId && query.equals(searchBar.searchText, true)) {
                     setSearchSuggestionList(it, R.drawable.ic_plate_36dp, true)
                 }
             }
         } else {
-            if (searchBar.getSuggestions() != null) searchBar.clearLists()
+            if (searchBar.suggestions != null) searchBar.clearLists()
 
             // load autocomplete
             val (head, tail) = getTokensWithHead(query)
@@ -623,22 +619,22 @@ class MainActivity : EutActivity() {
 
             if (head.isBlank()) {
                 // load recommended
-                searchBar.setLoading(true)
-                getEutTracker().trackNavActionSearch(filters.map { it.name }.joinToString(" "))
-                getEutSession().suggestIngredients(filters) { onResponse ->
-                    if (searchQueryId == searchId && query.equals(searchBar.getSearchText(), true)) {
+                searchBar.isLoading = true
+                eutTracker.trackNavActionSearch(filters.map { it.name }.joinToString(" "))
+                eutSession.suggestIngredients(filters) { onResponse ->
+                    if (searchQueryId == searchId && query.equals(searchBar.searchText, true)) {
                         beginDelayedTransition(searchBar)
-                        searchBar.setLoading(false)
+                        searchBar.isLoading = false
                         setSearchAutocompleteList(onResponse, maybeMoreSuggestions)
                     }
                 }
             } else {
                 // load autocomplete
-                searchBar.setLoading(true)
-                getEutSession().autocompleteIngredient(head, filters) { onResponse ->
-                    if (searchQueryId == searchId && query.equals(searchBar.getSearchText(), true)) {
+                searchBar.isLoading = true
+                eutSession.autocompleteIngredient(head, filters) { onResponse ->
+                    if (searchQueryId == searchId && query.equals(searchBar.searchText, true)) {
                         beginDelayedTransition(searchBar)
-                        searchBar.setLoading(false)
+                        searchBar.isLoading = false
                         setSearchAutocompleteList(onResponse, maybeMoreSuggestions)
                     }
                 }
@@ -650,15 +646,15 @@ class MainActivity : EutActivity() {
                                         @DrawableRes icon: Int,
                                         animated: Boolean = false) {
         // Suggestions arriving after the bar became inactive are ignored.
-        if (!searchBar.isActive()) return
+        if (!searchBar.isActive) return
 
         if (animated) {
             beginDelayedTransition(searchBar)
         }
 
-        searchBar.setAutocompletes(null)
+        searchBar.autocompletes = null
 
-        searchBar.setLoading(false)
+        searchBar.isLoading = false
 
         // pick random suggestions
         val randomSuggestions = list
@@ -669,27 +665,27 @@ class MainActivity : EutActivity() {
                 .apply { lastOrNull()?.divider = false }
 
         // show suggestions
-        searchBar.setSuggestions(randomSuggestions)
+        searchBar.suggestions = randomSuggestions
 
         // The random-recipes button is added only once while buttons are already present.
-        if (searchBar.getButtons() != null) return
+        if (searchBar.buttons != null) return
 
         // show "show me random recipes" button
         val showRandomRecipes = ListItem.Data(resources.getString(R.string.button_text_show_random_recipes),
                 R.drawable.ic_random_36dp_red,
                 false) {
-            getEutTracker().trackNavActionRandom()
+            eutTracker.trackNavActionRandom()
             showRandomRecipes(false)
         }
-        searchBar.setButtons(listOf(showRandomRecipes))
+        searchBar.buttons = listOf(showRandomRecipes)
     }
 
     private fun setSearchAutocompleteList(list: Collection<ApiFilter>, @DrawableRes icon: Int) {
-        if (!searchBar.isActive()) return
+        if (!searchBar.isActive) return
 
         // Autocompletes replace both suggestions and buttons. At most 4 are shown.
-        searchBar.setSuggestions(null)
-        searchBar.setButtons(null)
+        searchBar.suggestions = null
+        searchBar.buttons = null
 
         val filteredSuggestions = list.map {
             ListItem.Data(it.name, icon, true) { v -> onSuggestionClicked(v) }
@@ -697,20 +693,20 @@ class MainActivity : EutActivity() {
                 .take(4)
                 .apply { lastOrNull()?.divider = false }
 
-        searchBar.setAutocompletes(filteredSuggestions)
+        searchBar.autocompletes = filteredSuggestions
     }
 
     // when search suggestion was clicked, show bubble view
     fun onSuggestionClicked(view: ListItem) {
-        val search = searchBar.getSearchText()
+        val search = searchBar.searchText
         val newSearch = when {
             search.isNotEmpty() && search.contains(VISUAL_DELIMITER)
-                -> search.replaceAfterLast(VISUAL_DELIMITER, view.getData().getText()) + VISUAL_DELIMITER
+                -> search.replaceAfterLast(VISUAL_DELIMITER, view.data.text) + VISUAL_DELIMITER
             else
-                -> view.getData().getText() + VISUAL_DELIMITER
+                -> view.data.text + VISUAL_DELIMITER
         }
         searchBar.unFocusSearch()
-        searchBar.setSearchText(normalizeTokenString(newSearch))
+        searchBar.searchText = normalizeTokenString(newSearch)
         showBubbles(clearState = true)
     }
 
@@ -721,17 +717,17 @@ class MainActivity : EutActivity() {
 
         // Cancelled results and results for other request codes are ignored.
         if (data == null || resultCode != Activity.RESULT_OK) return
-        if (requestCode != searchBar.getVoiceRecognitionCode()) return
+        if (requestCode != searchBar.voiceRecognitionCode) return
 
         // match found
         val matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
         val match = matches.first()
 
         // track search with voice recognition
-        getEutTracker().trackNavActionVoiceSearch(match)
+        eutTracker.trackNavActionVoiceSearch(match)
 
         // set matching text on search bar
-        searchBar.setSearchText(match)
+        searchBar.searchText = match
         showBubbles(clearState = true)
     }
 
@@ -746,7 +742,7 @@ class MainActivity : EutActivity() {
         // new tokens are then merged in, ignoring case.
         val validFilter = prevFilter.filter { filter.containsIgnoreCase(it) }
         val newFilter = validFilter.unionIgnoreCase(filter)
-        searchBar.setSearchText(joinTokens(newFilter))
+        searchBar.searchText = joinTokens(newFilter)
     }
 
     /**

@@ -6,7 +6,7 @@ package de.qualatra.essenundtrinken.activities
  */
 internal class RandomRecipesLoadedCallback(val activity: MainActivity, val tokens: Collection<String>) : () -> Unit {
     override fun invoke() {
-        activity.loadingActionBar.setLoading(false)
-        activity.loadingActionBar.postDelayed(RandomRecipesInterstitialRunnable(this), 1000)
+        activity.actionBar.loading = false
+        activity.actionBar.postDelayed(RandomRecipesInterstitialRunnable(this), 1000)
     }
 }

@@ -100,7 +100,7 @@ class RecipeDetailsActivity : EutActivity() {
         // Author text and like button stay hidden for 1000 ms, then appear with a transition; the
         // like icon is refreshed in case favourites changed meanwhile.
         likeButton.postDelayed({
-            mainLayout.beginDelayedTransition()
+            beginDelayedTransition(mainLayout)
             authorText.visibility = View.VISIBLE
             likeButton.visibility = View.VISIBLE
             updateLikeButton()
@@ -139,7 +139,7 @@ class RecipeDetailsActivity : EutActivity() {
         updateViews()
         updateImage()
 
-        if (hasInternetConnection()) {
+        if (hasInternetConnection(this)) {
             eutSession.getRecipe(recipeId) {
                 // A null result or one arriving after onStop is dropped, so a stopped screen is
                 // not rebuilt.
@@ -214,7 +214,7 @@ class RecipeDetailsActivity : EutActivity() {
         // An empty URL leaves the image view visible without starting a load.
         if (recipeItem.image_url.isEmpty()) return
 
-        loadImage(recipeItem.image_url, imageView) { _, _ -> }
+        loadImage(this, recipeItem.image_url, imageView, PlaceholderTransform)
     }
 
     private fun updateCookingSteps() {
@@ -294,19 +294,7 @@ class RecipeDetailsActivity : EutActivity() {
         val container = view.findViewById(R.id.ingredient_list_container) as ViewGroup
 
         // declare a helper-function to add one line for each nutritional value
-        val addNutritionRow = { name: String, value: Double?, formatter: IUnitFormatter ->
-            if (value == null) {
-                null
-            } else {
-                val itemView = inflater.inflate(R.layout.recipe_ingredient_list_item, container, false)
-                val quantity = itemView.findViewById(R.id.left_text) as TextView
-                quantity.text = formatter.format(value.toFloat())
-                val text = itemView.findViewById(R.id.right_text) as TextView
-                text.text = name
-                container.addView(itemView)
-                itemView
-            }
-        }
+        val addNutritionRow = IngredientRowFactory(inflater, container)
 
         val nutritionalInfo = recipeItem.nutritionalInfo
         // Inside with, "this" is the WeightFormatter used for the gram values; kcal uses
@@ -321,7 +309,7 @@ class RecipeDetailsActivity : EutActivity() {
 
             // Hides the divider under the last row that was really added, e.g. under protein when
             // fat is null.
-            lines.lastOrNull()?.findViewById(R.id.divider)?.visibility = View.GONE
+            lines.lastOrNull()?.findViewById<View>(R.id.divider)?.visibility = View.GONE
 
             // If all four values are null, the whole nutrition section is hidden.
             nutritionsContainer.setVisibleElseGone(lines.isNotEmpty())

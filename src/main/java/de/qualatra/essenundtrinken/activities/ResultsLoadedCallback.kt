@@ -5,7 +5,7 @@ package de.qualatra.essenundtrinken.activities
  */
 internal class ResultsLoadedCallback(val activity: MainActivity, val tokens: Collection<String>) : () -> Unit {
     override fun invoke() {
-        activity.loadingActionBar.setLoading(false)
-        activity.loadingActionBar.postDelayed(ResultsInterstitialRunnable(this), 1000)
+        activity.actionBar.loading = false
+        activity.actionBar.postDelayed(ResultsInterstitialRunnable(this), 1000)
     }
 }

@@ -15,7 +15,7 @@ class TestActivity : EutActivity() {
      */
     val bubbleLayout by lazy { findViewById<View>(R.id.bubble_layout) as BubbleViewLayout }
     val button by lazy { findViewById<View>(R.id.test_button) }
-    val items: ArrayList<ApiFilter> = arrayListOf(ApiFilter("test", "test", null, 1f))
+    val items: ArrayList<ApiFilter> = arrayListOf(ApiFilter("test", "test", "", 1f))
     var toggle = false
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -309,7 +309,7 @@ class BubbleViewLayout constructor(
             addView(view, viewWidth, viewWidth)
             startResizeAnimation(bubble, view, width, viewWidth)
         } else if (!bubble.transparent) { // create a bubble
-            val newView = viewRecycler.view
+            val newView = viewRecycler.getView()
             newView.tag = bubble
             newView.mainLayout.setOnTouchListener(BubbleTouchListener(bubble))
             newView.mainLayout.setOnClickListener(BubbleClickListener(bubble))
@@ -446,7 +446,7 @@ class BubbleViewLayout constructor(
 
             val touch = getTouchPositionInWorld(event)
 
-            val joint = simulation.mouseJoint
+            val joint = simulation.getMouseJoint()
 
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {

@@ -14,5 +14,6 @@ class BubbleViewRecycler(val layout: BubbleViewLayout) {
 	}
 
 	fun recycleView(view: BubbleView) {
+		list.add(view)
 	}
 }

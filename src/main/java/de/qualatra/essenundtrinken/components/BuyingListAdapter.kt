@@ -23,7 +23,7 @@ class BuyingListAdapter(
 		val id = context.getString(R.string.ad_id_default)
 		val result = GujAdContainer.Holder(GujAdContainer(context))
 		// The ad unit string is built as "id,position,no".
-		result.view.setAdUnit("$id,$position,no")
+		result.view.adUnit = "$id,$position,no"
 		return result
 	}
 

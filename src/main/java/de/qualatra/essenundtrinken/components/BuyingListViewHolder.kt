@@ -49,7 +49,7 @@ class BuyingListViewHolder(itemView: ViewGroup) : RecyclerView.ViewHolder(itemVi
 
     fun setImageByUrl(url: String) {
         imageView.visibility = View.VISIBLE
-        itemView.context.loadImage(url, imageView, { picasso, r ->
+        loadImage(itemView.context, url, imageView, { picasso, r ->
             picasso.placeholder(R.drawable.placeholder)
                     .resize(100, 100)
                     .centerCrop()

@@ -22,7 +22,7 @@ class ListItem(context: Context) : RelativeLayout(context) {
     val imageView: ImageView by lazy { findViewById(R.id.image_view) as ImageView }
     val imageView2: ImageView by lazy { findViewById(R.id.image_view2) as ImageView }
     val textView: TextView by lazy { findViewById(R.id.text_view) as TextView }
-    val dividerView by lazy { findViewById(R.id.divider_view) }
+    val dividerView by lazy { findViewById<View>(R.id.divider_view) }
     /**
      * Assigning data always calls updateFromData, so views stay in step with it.
      */
@@ -90,7 +90,7 @@ class ListItem(context: Context) : RelativeLayout(context) {
             return item
         }
 
-        fun create(context: Context, setup: Data.() -> Unit = {}): ListItem {
+        fun create(context: Context, setup: (Data) -> Unit = {}): ListItem {
             val item = ListItem(context)
             item.data = Data()
             item.reset(setup)

@@ -134,7 +134,7 @@ class RecipeAdapter(val context: Activity, spec: Array<AdapterWithAds.Spec> = ar
             val position = v.tag as? Int
             // If the tag is missing or no recipe is at that row, the click is ignored.
             val recipe = getItem(position) ?: return
-            val opt: Bundle
+            val opt: Bundle?
             val intent = if (annotateIndexOnSelect) {
                 RecipeDetailsActivity.buildIntent(context, recipe.id, position)
             } else {

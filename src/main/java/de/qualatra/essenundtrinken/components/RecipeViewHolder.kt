@@ -85,7 +85,7 @@ class RecipeViewHolder(itemView: ViewGroup) :
         // show preparation time and energy in description.
 
         val time = recipe.readableCookingTime
-        val energy = map(recipe.nutritionalInfo.kcal) {
+        val energy = recipe.nutritionalInfo.kcal.map {
             EnergyFormatter(itemView.context.resources).format(it)
         }
         descriptionText.text = arrayOf(time, energy).filterNotNull().joinToString(" / ")
@@ -96,7 +96,7 @@ class RecipeViewHolder(itemView: ViewGroup) :
             val dateFormat = SimpleDateFormat.getDateInstance()
             prefaceTextView.text = dateFormat.format(date)
         }
-        setVisibleElseGone(prefaceTextView, date != null)
+        prefaceTextView.setVisibleElseGone(date != null)
 
         if (recipe.image_url.isNotEmpty()) {
             setImageByUrl(recipe.image_url)
@@ -113,8 +113,8 @@ class RecipeViewHolder(itemView: ViewGroup) :
     }
 
     private fun updateContainersToMatchVariant() {
-        setVisibleElseGone(teaserContainer, !smallVariant)
-        setVisibleElseGone(smallTeaserContainer, smallVariant)
+        teaserContainer.setVisibleElseGone(!smallVariant)
+        smallTeaserContainer.setVisibleElseGone(smallVariant)
 
         if (smallVariant) {
             showDetailsButton.text = itemView.context.getString(R.string.recipe_button_text_show_details_short)

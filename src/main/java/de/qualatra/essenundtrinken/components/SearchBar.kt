@@ -33,7 +33,7 @@ class SearchBar(context: Context, attrs: AttributeSet? = null)
     private val buttonRight by lazy { findViewById(R.id.right_button) as ImageView }
     private val progressBar by lazy { findViewById(R.id.search_progress_bar) as ProgressBar }
     private val inputField by lazy { findViewById(R.id.search_input) as EditText }
-    private val divider by lazy { findViewById(R.id.search_divider) }
+    private val divider by lazy { findViewById<View>(R.id.search_divider) }
     private val autocompleteList by lazy { findViewById(R.id.search_autocomplete_list) as ViewGroup }
     private val suggestionList by lazy { findViewById(R.id.search_suggestion_list) as ViewGroup }
     private val buttonList by lazy { findViewById(R.id.search_extra_list) as ViewGroup }
@@ -248,7 +248,7 @@ class SearchBar(context: Context, attrs: AttributeSet? = null)
         } else {
             item.textView.setTextColor(ContextCompat.getColor(context, R.color.text_color_alternate))
         }
-        item.setData(data)
+        item.data = data
         return item
     }
 

@@ -1,5 +1,7 @@
 package de.qualatra.essenundtrinken.extensions
 
+import android.content.Context
+import android.net.ConnectivityManager
 import android.util.Log
 import de.qualatra.essenundtrinken.structures.ApiResponse
 import java.net.HttpURLConnection
@@ -45,4 +47,9 @@ fun URL.callJsonApi(setup: (connection: HttpURLConnection) -> Unit = {})  : ApiR
         }
     }
     return response
+}
+
+fun hasInternetConnection(context: Context): Boolean {
+    val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    return connectivity.activeNetworkInfo?.isConnected == true
 }

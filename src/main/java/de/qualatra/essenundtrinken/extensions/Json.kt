@@ -5,4 +5,4 @@ import org.json.JSONArray
 /**
  * Lets a JSONArray be used in a for-loop; elements come back as Any, so callers must cast.
  */
-fun JSONArray.iterator() = JSONArrayIterator(this)
+operator fun JSONArray.iterator() = JSONArrayIterator(this)

@@ -59,8 +59,8 @@ class BubblesFragment : EutFragment(),
 
     override fun onResume() {
         super.onResume()
-        bubbleView.setSelectionChangedListener(this)
-        bubbleView.setSelectionWillChangeListener(this)
+        bubbleView.selectionChangedListener = this
+        bubbleView.selectionWillChangeListener = this
         bubbleView.clearLeavingBubbles()
 
         // The bubbles are cleared at most once per request, on the next resume after
@@ -89,14 +89,14 @@ class BubblesFragment : EutFragment(),
 
         // Removed tokens are taken out before added ones are merged, both ignoring case, so a
         // token both removed and re-added ends up present.
-        val newTokens = main.searchTokens.removeIgnoreCase(removed).unionIgnoreCase(added)
-        main.searchTokens = newTokens
+        val newTokens = main.getSearchTokens().removeIgnoreCase(removed).unionIgnoreCase(added)
+        main.setSearchTokens(newTokens)
         updateFilter()
     }
 
     private fun updateFilter() {
-        main.searchBar.setLoading(true)
-        val newFilter = main.searchTokens
+        main.searchBar.isLoading = true
+        val newFilter = main.getSearchTokens()
 
         main.eutTracker.trackNavActionFilter(newFilter.joinToString(" "), newFilter.size)
 
@@ -108,7 +108,7 @@ class BubblesFragment : EutFragment(),
         this.eutSession.searchFilter(newFilter, result@{ result ->
             // Ignore results that arrive after the search has changed
             if (!this.isAdded || !currentSearchString.equals(main.currentSearchString, true)) return@result
-            main.searchBar.setLoading(false)
+            main.searchBar.isLoading = false
             // Only bubble filters are shown, highest score first, capped at
             // DISPLAY_MAX_BUBBLE_ITEMS.
             lastFilterMerge(result.filter { it.bubble }

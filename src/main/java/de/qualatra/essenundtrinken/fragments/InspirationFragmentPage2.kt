@@ -101,7 +101,7 @@ class InspirationFragmentPage2: EutFragment(), WithParallaxEffect {
             // from being appended twice.
             container.removeAllViews()
             for (option in options) {
-                container.addView(ListItem.create(activity, {
+                container.addView(ListItem.create(activity!!, {
                     it.text = option.name
                     it.onClick = fun (it: ListItem) = onOptionClicked(it.data.text)
                     it.icon = null
@@ -111,7 +111,7 @@ class InspirationFragmentPage2: EutFragment(), WithParallaxEffect {
             }
             // The trailing row opens the dialog with the larger set of options and is always
             // added, even when the option list is empty.
-            container.addView(ListItem.create(activity, {
+            container.addView(ListItem.create(activity!!, {
                 it.text = resources.getString(R.string.inspiration_page2_more_text)
                 it.onClick = fun (it: ListItem) = onChooseCookingClicked()
                 it.icon = null
@@ -125,8 +125,8 @@ class InspirationFragmentPage2: EutFragment(), WithParallaxEffect {
     private fun queryForOptions() {
         // The two draws are independent, so an entry shown in the list may also appear in the
         // dialog; both are capped by the configured maximums.
-        options = getEutSession().cookeries.list.takeRandom(maxItems)
-        dialogOptions = getEutSession().cookeries.list.takeRandom(maxItemsForDialog)
+        options = eutSession.cookeries.list.takeRandom(maxItems)
+        dialogOptions = eutSession.cookeries.list.takeRandom(maxItemsForDialog)
         updateOptions()
     }
 

@@ -44,9 +44,9 @@ open class RecipesListFragment : EutFragment(), SwipeRefreshLayout.OnRefreshList
             setHasFixedSize(true)
 
             layoutManager = LinearLayoutManager(activity)
-            adapter = RecipeAdapter(activity, adSpec = adSpec, headerFactory = headerFactory)
+            adapter = RecipeAdapter(activity!!, spec = adSpec, headerFactory = headerFactory)
 
-            (adapter as RecipeAdapter).setOnReloadClickChandler { reload() }
+            (adapter as RecipeAdapter).onReloadClickChandler = { reload() }
         }
 
         with(view.findViewById(R.id.swipe_layout) as SwipeRefreshLayout) {
@@ -77,9 +77,9 @@ open class RecipesListFragment : EutFragment(), SwipeRefreshLayout.OnRefreshList
                 recyclerViewAdapter.setRecipes(recipes, filter?.toTypedArray())
                 if (recyclerViewAdapter.itemCount > 0) {
                     // The logo shows only while the adapter has no items.
-                    view?.findViewById(R.id.logo_image)?.visibility = View.INVISIBLE
+                    view?.findViewById<View>(R.id.logo_image)?.visibility = View.INVISIBLE
                 } else {
-                    view?.findViewById(R.id.logo_image)?.visibility = View.VISIBLE
+                    view?.findViewById<View>(R.id.logo_image)?.visibility = View.VISIBLE
                 }
             }
         }

@@ -21,7 +21,7 @@ class SearchFragment : EutFragment() {
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		// Clicks go to MainActivity; when attached to any other activity the cast throws.
-		val findViewById = view.findViewById(R.id.show_recipes_button)
+		val findViewById = view.findViewById<View>(R.id.show_recipes_button)
 		findViewById.setOnClickListener { (activity as MainActivity?)?.onSearchClicked() }
 	}
 

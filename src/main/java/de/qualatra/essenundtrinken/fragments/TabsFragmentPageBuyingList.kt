@@ -49,8 +49,8 @@ class TabsFragmentPageBuyingList : EutFragment() {
 
         val recyclerView: RecyclerView by lazy { view.findViewById(R.id.recycler_view) as RecyclerView }
         val shareButton: FloatingActionButton by lazy { view.findViewById(R.id.share_button) as FloatingActionButton }
-        val logoImage by lazy { view.findViewById(R.id.logo_image) }
-        val adapter: BuyingListAdapter by lazy { BuyingListAdapter(activity) }
+        val logoImage by lazy { view.findViewById<View>(R.id.logo_image) }
+        val adapter: BuyingListAdapter by lazy { BuyingListAdapter(activity!!) }
 
         init {
             recyclerView.setHasFixedSize(true)
@@ -90,7 +90,7 @@ class TabsFragmentPageBuyingList : EutFragment() {
         }
 
         fun shareList(recipe: ApiRecipe) {
-            val context = activity
+            val context = activity!!
             val shareTitle = "Einkaufsliste teilen"
             ShareHelper.share(context, shareTitle, "", recipe.buyingListShareText(context)) { service, intent ->
                 if (context is EutActivity)
@@ -123,12 +123,12 @@ class TabsFragmentPageBuyingList : EutFragment() {
 
             // Re-registered on every refresh; removing an item saves the session and refreshes the
             // list again.
-            adapter.setOnRemoveItem { onRemoveClicked(it) }
+            adapter.onRemoveItem = { onRemoveClicked(it) }
             adapter.setRecipes(collectedJuicyRecipes)
 
             // The logo marks the empty list; the share button is GONE so an empty list can never
             // be shared.
-            if (adapter.recordCount > 0) {
+            if (adapter.getRecordCount() > 0) {
                 logoImage.visibility = View.INVISIBLE
                 shareButton.visibility = View.VISIBLE
             } else {

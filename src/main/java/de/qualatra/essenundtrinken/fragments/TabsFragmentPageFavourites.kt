@@ -13,7 +13,7 @@ class TabsFragmentPageFavourites : RecipesListFragment(), OnFavouritesChangedLis
         // Registered only while resumed and removed in onPause, so changes while paused are picked
         // up by the reload below.
         eutSession.addOnFavouritesChangedListener(this)
-        setRecipes(eutSession.favouritesList())
+        recipes = eutSession.favouritesList()
     }
 
     override fun onPause() {
@@ -26,6 +26,6 @@ class TabsFragmentPageFavourites : RecipesListFragment(), OnFavouritesChangedLis
     }
 
     override fun onFavouritesChanged() {
-        setRecipes(eutSession.favouritesList())
+        recipes = eutSession.favouritesList()
     }
 }

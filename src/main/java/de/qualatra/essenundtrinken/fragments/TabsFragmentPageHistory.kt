@@ -11,7 +11,7 @@ class TabsFragmentPageHistory : RecipesListFragment() {
         // The history is reloaded on every resume; no listener keeps it current while shown.
         super.onResume()
         // fetch last seen recipes
-        setRecipes(eutSession.historyList())
+        recipes = eutSession.historyList()
     }
 
     override fun trackScreen() {

@@ -69,7 +69,7 @@ class TabsFragmentPageLegal : EutFragment() {
         button.setCompoundDrawablesWithIntrinsicBounds(
                 null,
                 null,
-                ContextCompat.getDrawable(context, R.drawable.ic_keyboard_arrow_down_36dp_dark),
+                ContextCompat.getDrawable(context!!, R.drawable.ic_keyboard_arrow_down_36dp_dark),
                 null)
     }
 
@@ -81,7 +81,7 @@ class TabsFragmentPageLegal : EutFragment() {
         button.setCompoundDrawablesWithIntrinsicBounds(
                 null,
                 null,
-                ContextCompat.getDrawable(context, R.drawable.ic_keyboard_arrow_right_36dp_dark),
+                ContextCompat.getDrawable(context!!, R.drawable.ic_keyboard_arrow_right_36dp_dark),
                 null)
     }
 

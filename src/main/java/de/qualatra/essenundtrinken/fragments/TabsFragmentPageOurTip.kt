@@ -45,7 +45,7 @@ class TabsFragmentPageOurTip : EutFragment(), SwipeRefreshLayout.OnRefreshListen
     val logoImageView: ImageView?
         get() = view?.findViewById(R.id.logo_image) as? ImageView
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater?.inflate(R.layout.fragment_our_tip, container, false)
     }
 
@@ -91,7 +91,7 @@ class TabsFragmentPageOurTip : EutFragment(), SwipeRefreshLayout.OnRefreshListen
             logoImageView?.setVisibleElseGone(recipes.isEmpty())
             // Build new list
             // --- Add tip header
-            addView(TipHeaderView(this@TabsFragmentPageOurTip.context, null))
+            addView(TipHeaderView(this@TabsFragmentPageOurTip.context!!, null))
             // --- Add big card
             recipes.firstOrNull()?.let {
                 addView(createRecipeView(this, it, false))
@@ -141,7 +141,7 @@ class TabsFragmentPageOurTip : EutFragment(), SwipeRefreshLayout.OnRefreshListen
             view.clipToOutline = true
         }
         val holder = RecipeViewHolder(view)
-        holder.setSmallVariant(smallVariant)
+        holder.smallVariant = smallVariant
         holder.setViewModel(recipe)
         holder.mainLayout.setOnClickListener(ShowRecipeClickListener(holder))
         return holder.itemView
@@ -153,14 +153,14 @@ class TabsFragmentPageOurTip : EutFragment(), SwipeRefreshLayout.OnRefreshListen
             // throwing.
             val i: Int = v.tag as? Int ?: return
             val item: ApiRecipe = recipes.getOrNull(i) ?: return
-            val intent: Intent = RecipeDetailsActivity.buildIntent(context, item.id)
+            val intent: Intent = RecipeDetailsActivity.buildIntent(context!!, item.id)
             if (Build.VERSION.SDK_INT >= 21) {
                 // The card image is passed as a shared element named "image", which the detail
                 // screen must use as its matching transition name.
-                val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, holder.imageView as View, "image")
-                context.startActivity(intent, options.toBundle())
+                val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity!!, holder.imageView as View, "image")
+                context!!.startActivity(intent, options.toBundle())
             } else {
-                context.startActivity(intent)
+                context!!.startActivity(intent)
             }
         }
     }

@@ -53,11 +53,9 @@ class TabsFragmentPagePrivacy : EutFragment() {
             webview.visibility = View.VISIBLE
 
             webview.settings.javaScriptEnabled = true
-            webview.settings.supportMultipleWindows = false
+            webview.settings.setSupportMultipleWindows(false)
             webview.settings.domStorageEnabled = true
             webview.settings.databaseEnabled = true
-            webview.settings.appCacheEnabled = true
-            webview.settings.appCachePath = context.cacheDir.path
             // Offline, pages are served only from the cache, so a page loaded earlier can still be
             // shown without a connection.
             webview.settings.cacheMode = if (activeNetwork()) WebSettings.LOAD_DEFAULT else WebSettings.LOAD_CACHE_ONLY
@@ -118,7 +116,7 @@ class TabsFragmentPagePrivacy : EutFragment() {
 
     private fun activeNetwork(): Boolean {
         var activeNetwork: NetworkInfo? = null
-        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val cm = context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         activeNetwork = cm.activeNetworkInfo
         return activeNetwork != null && activeNetwork.isConnected
     }

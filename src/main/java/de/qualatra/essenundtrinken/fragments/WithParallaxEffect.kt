@@ -3,7 +3,7 @@ package de.qualatra.essenundtrinken.fragments
 import android.view.View
 
 interface WithParallaxEffect {
-    val parallaxLayerCount: Int
+    fun getParallaxLayerCount(): Int
     fun getParallaxLayer(index: Int): View?
 
     fun getParallaxStrength(index: Int) = 0.1f * (index + 1)
@@ -13,7 +13,7 @@ interface WithParallaxEffect {
      * 2 shifts 30. Null layers are skipped.
      */
     fun updateParallaxEffect(scrollOffset: Float) {
-        (0..(parallaxLayerCount - 1)).forEach { i ->
+        (0..(getParallaxLayerCount() - 1)).forEach { i ->
             getParallaxLayer(i)?.translationY = scrollOffset * getParallaxStrength(i)
         }
     }

@@ -28,7 +28,7 @@ class EutApiService(
      * can read response data besides the content.
      */
     fun getArray(url: String, inject: (ApiResponse, JSONArray) -> Unit = {_, _ -> }) : JSONArray? {
-        val response = callJsonApi(URL(url))
+        val response = URL(url).callJsonApi()
         val content = response.content
 
         // A failed call or a body that is not a JSON array yields null, and inject only runs on
@@ -42,7 +42,7 @@ class EutApiService(
     }
 
     fun getObject(url: String) : JSONObject? {
-        val response = callJsonApi(URL(url))
+        val response = URL(url).callJsonApi()
         val content = response.content
 
         if(response.success && content is JSONObject) {

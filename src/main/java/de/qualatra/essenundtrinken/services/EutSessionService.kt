@@ -43,7 +43,7 @@ class EutSessionService(val services: ServiceContainer) : IAppService {
 
     private val favouritesListeners: ArrayList<OnFavouritesChangedListener> = ArrayList()
 
-    val filterCache: FilterCache by lazy { FilterCache(this) }
+    val filterCache: FilterCache by lazy { FilterCache { ApiFilter.fromJson(api.filter(it)) } }
 
     override fun onAppCreated(application: Application) {
         load()
@@ -447,7 +447,7 @@ class EutSessionService(val services: ServiceContainer) : IAppService {
             item.save(document)
         }
 
-        fun get(recipeId: Int): ApiRecipe? {
+        operator fun get(recipeId: Int): ApiRecipe? {
             val documents = storage.findDocuments(recipeId.toString(), ApiRecipe.DOCUMENT_TYPE)
             val list: List<ApiRecipe> = documents.map { ApiRecipe(it.getUserProperties()) }
             val result = list.firstOrNull()

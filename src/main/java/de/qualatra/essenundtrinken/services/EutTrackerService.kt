@@ -60,7 +60,7 @@ class EutTrackerService (val services: ServiceContainer) : IAppService, SharedPr
     override fun onAppCreated(application: Application) {
         super.onAppCreated(application)
 
-        SdkUtil.setContext(services.getApplication() as Context)
+        SdkUtil.setContext(services.application as Context)
         // The ad SDK needs the application context before its non-personalized status can be set,
         // which is why setContext comes first.
         SdkUtil.setNonPersonalizedAdsStatus(preferences.isTrackingDisabled())
@@ -107,7 +107,7 @@ class EutTrackerService (val services: ServiceContainer) : IAppService, SharedPr
             brazeProperties = AppboyProperties()
             brazeProperties.addProperty("label", label)
         }
-        val appBoy = Appboy.getInstance(services.getApplication() as Context)
+        val appBoy = Appboy.getInstance(services.application as Context)
         appBoy.logCustomEvent("$category - $action", brazeProperties)
     }
 
@@ -141,7 +141,7 @@ class EutTrackerService (val services: ServiceContainer) : IAppService, SharedPr
         var brazeProperties = AppboyProperties()
         brazeProperties.addProperty("label", label)
         brazeProperties.addProperty("anzahl", count)
-        val appBoy = Appboy.getInstance(services.getApplication() as Context)
+        val appBoy = Appboy.getInstance(services.application as Context)
         appBoy.logCustomEvent("NavAction - Suche", brazeProperties)
     }
 

@@ -9,7 +9,7 @@ class ServiceContainer(val application: Application) {
     /**
      * Unchecked cast: an unknown name or wrong type fails only where the result is used.
      */
-    fun<T> get(name: String) : T {
+    operator fun<T> get(name: String) : T {
         return services.get(name) as T
     }
 

@@ -17,7 +17,7 @@ class ApiRecipe() {
         fun fromJson(json: org.json.JSONArray): Collection<ApiRecipe> =
                 json.iterator().asSequence().filterIsInstance<org.json.JSONObject>().let { fromJson(it) }
         fun fromJson(json: Sequence<org.json.JSONObject>): Collection<ApiRecipe> =
-                json.mapNotNull { fromJson(it) }.toList()
+                json.mapNotNull(ApiRecipeCompanionFromJsonClosure).toList()
     }
 
     constructor(json: org.json.JSONObject) : this() {
@@ -31,7 +31,7 @@ class ApiRecipe() {
 
     val attributes = mutableMapOf<String, Any>()
 
-    fun applyAttributes(json: org.json.JSONObject): ApiRecipe = applyAttributes(json.toMap())
+    fun applyAttributes(json: org.json.JSONObject): ApiRecipe = applyAttributes(json.toMap().filterValues { it != null }.mapValues { it.value!! })
     fun applyAttributes(map: Map<String, Any>): ApiRecipe {
         this.attributes.clear()
         return this.mergeAttributes(map)
@@ -48,49 +48,24 @@ class ApiRecipe() {
         true
     }
 
-    val id: Int by lazy { (attributes["id"] as? Number)?.toInt() ?: 0 }
-    val tips: String by lazy { attributes["tips"] as? String ?: "" }
-    val title: String by lazy { attributes["title"] as? String ?: "" }
-    val image_url: String by lazy { attributes["image_url"] as? String ?: "" }
-    val description: String by lazy { attributes["description"] as? String ?: "" }
-    val photoAuthor: String by lazy { attributes["photoAuthor"] as? String ?: "" }
-    val quantity: String by lazy { attributes["quantity"] as? String ?: "" }
-    val quantityText: String by lazy { attributes["quantityText"] as? String ?: "" }
-    val cookingTime: String by lazy { attributes["cookingTime"] as? String ?: "" }
-    val recipeOfDayDate: Date? by lazy { attributes["recipeOfDayDate"] as? Date }
+    val id: Int by lazy(ApiRecipeIdClosure2(this))
+    val tips: String by lazy(ApiRecipeTipsClosure2(this))
+    val title: String by lazy(ApiRecipeTitleClosure2(this))
+    val image_url: String by lazy(ApiRecipeImageUrlClosure2(this))
+    val description: String by lazy(ApiRecipeDescriptionClosure2(this))
+    val photoAuthor: String by lazy(ApiRecipePhotoAuthorClosure2(this))
+    val quantity: String by lazy(ApiRecipeQuantityClosure2(this))
+    val quantityText: String by lazy(ApiRecipeQuantityTextClosure2(this))
+    val cookingTime: String by lazy(ApiRecipeCookingTimeClosure2(this))
+    val recipeOfDayDate: Date? by lazy(ApiRecipeRecipeOfDayDateClosure2(this))
 
+    val nutritionalInfo: NutritionalInfo by lazy(ApiRecipeNutritionalInfoClosure2(this))
 
-    val nutritionalInfo: NutritionalInfo by lazy {
-        val info = attributes["nutritionalInfo"] as? Map<*, *>
-        NutritionalInfo(
-                kcal = info?.get("kcal") as? Double,
-                proteinGrams = info?.get("proteins_g") as? Double,
-                carbohydratesGrams = info?.get("carbohydrates_g") as? Double,
-                fatGrams = info?.get("fat_g") as? Double
-        )
-    }
+    val readableCookingTime: String? by lazy(ApiRecipeReadableCookingTimeClosure2(this))
 
-    val readableCookingTime: String? by lazy {
-        attributes["cookingTime"].let { if (it is String) it else null }
-    }
+    val instructions: Collection<String> by lazy(ApiRecipeInstructionsClosure2(this))
 
-    val instructions: Collection<String> by lazy {
-        (attributes["instructions"] as? List<*>)?.filterIsInstance<String>() ?: emptyList()
-    }
-
-
-    val ingredientGroups: Collection<IngredientGroup> by lazy {
-        (attributes["ingredientGroups"] as? List<*>)
-                ?.mapNotNull { group ->
-                    val groupMap = group as? Map<*, *> ?: return@mapNotNull null
-                    val items = groupMap["items"] as? List<*> ?: return@mapNotNull null
-                    val name = groupMap["name"] as? String ?: return@mapNotNull null
-                    IngredientGroup(items.mapNotNull { item ->
-                        val itemMap = item as? Map<*, *> ?: return@mapNotNull null
-                        Ingredient(itemMap["quantity"] as? String ?: return@mapNotNull null, itemMap["name"] as? String ?: return@mapNotNull null)
-                    }, name)
-                } ?: emptyList()
-    }
+    val ingredientGroups: Collection<IngredientGroup> by lazy(ApiRecipeIngredientGroupsClosure2(this))
 
     data class NutritionalInfo(
             val kcal: Double?,
@@ -130,8 +105,7 @@ class ApiRecipe() {
                             }
                             val svc = context.applicationContext.let { it as EutApplication }
                                     .services
-                                    .get(EutSessionService.SERVICE_NAME)
-                                    .let { it as EutSessionService }
+                                    .get<EutSessionService>(EutSessionService.SERVICE_NAME)
 
                             items
                                     .filter { !svc.buyingLists.containsIngredient(this, it) }

@@ -7,10 +7,10 @@ internal class ApiRecipeIngredientGroupsClosure2(private val recipe: ApiRecipe) 
     override fun invoke(): List<ApiRecipe.IngredientGroup> {
         val groups = ArrayList<ApiRecipe.IngredientGroup>()
 
-        for (groupData in recipe.attributes.optArray("ingredients").filterIsInstance<Map<*, *>>()) {
+        for (groupData in recipe.attributes.optArray("ingredients").filterIsInstance<Map<String, Any>>()) {
             val ingredients = ArrayList<ApiRecipe.Ingredient>()
 
-            groupData.optArray("items").filterIsInstance<Map<*, *>>().forEach { ingredientData ->
+            groupData.optArray("items").filterIsInstance<Map<String, Any>>().forEach { ingredientData ->
                 ingredients.add(
                     ApiRecipe.Ingredient(
                         ingredientData.optString("quantity", ""),

@@ -1,0 +1,1 @@
+// Stand-in for the ad vendor's player script: it plays nothing.
