@@ -140,7 +140,6 @@ public class ScAdView extends RelativeLayout implements ScJavaScriptProxyListene
         settings.setBlockNetworkLoads(false);
         settings.setPluginState(WebSettings.PluginState.ON);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        settings.setAppCacheEnabled(false);
         settings.setMediaPlaybackRequiresUserGesture(false);
         String sdkUserAgent = "SCMobileSDK/1.0.2";
         settings.setUserAgentString(settings.getUserAgentString() + " " + sdkUserAgent);

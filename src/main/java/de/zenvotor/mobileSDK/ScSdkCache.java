@@ -46,7 +46,7 @@ class ScSdkCache {
                         StringBuilder buffer = new StringBuilder();
                         String line;
                         while ((line = reader.readLine()) != null) {
-                            buffer.append(line);
+                            buffer.append(line).append('\n');
                         }
 
                         final String sdkCache = buffer.toString();
