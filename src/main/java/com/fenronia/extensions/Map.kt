@@ -124,7 +124,7 @@ fun Map<String,*>.getBoolean(key: String): Boolean {
     if (result is Number) {
         // Only an integral value equal to one counts as true: 1 and 1L do, but 1.0 does not, since
         // boxed equality also compares the type.
-        return result == 1
+        return result == 1 || result == 1L
     }
     if (result !is String) {
         throw TypeCastException()
@@ -145,7 +145,7 @@ fun Map<String,*>.optBoolean(key: String, default: () -> Boolean): Boolean {
     if (result is Number) {
         // Only an integral value equal to one counts as true; 1.0 and any other number give false
         // rather than the default.
-        return result == 1
+        return result == 1 || result == 1L
     }
     if(result is String){
         return result == "true"

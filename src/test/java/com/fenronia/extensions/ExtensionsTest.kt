@@ -31,7 +31,7 @@ class ExtensionsTest {
 
     @Test
     fun numbersAndBooleansConvertByTheirRules() {
-        val map: Map<String, Any> = mapOf("int" to 3, "text" to "3.9", "bad" to "x", "one" to 1,
+        val map: Map<String, Any> = mapOf("int" to 3, "text" to "3.9", "bad" to "x", "one" to 1, "oneLong" to 1L,
                 "oneDouble" to 1.0, "true" to "true", "TRUE" to "TRUE", "flag" to true)
         assertEquals(3, map.getNumber("int"))
         assertEquals(3.9, map.getNumber("text"))
@@ -44,7 +44,7 @@ class ExtensionsTest {
         // (List.map here would be this package's Optional map.)
         assertEquals(listOf(true, false, true, false, true), listOf(map.getBoolean("one"), map.getBoolean("oneDouble"),
                 map.getBoolean("true"), map.getBoolean("TRUE"), map.getBoolean("flag")))
-        assertEquals(listOf(true, false, false), listOf(map.optBoolean("one", true), map.optBoolean("oneDouble", true),
+        assertEquals(listOf(true, true, false, false), listOf(map.optBoolean("one", true), map.getBoolean("oneLong"), map.optBoolean("oneDouble", true),
                 map.optBoolean("TRUE", true)))
         assertThrows(ClassCastException::class.java) { map.getBoolean("missing") }
     }
