@@ -13,7 +13,8 @@ import java.util.List;
 public class URLBuilder {
 
     private static final String CONTEXT = "/agof-qds/v3";
-    private static final String BASE_URI = "https://survey.example" + CONTEXT;
+    // The system property survey.url points the library at another server (e.g. the stand-in in stubs/).
+    private static String baseUri() { return System.getProperty("survey.url", "https://survey.example") + CONTEXT; }
     private static final String MEMBER_INVITIATION_CONTEXT = "/participant?appIdentifier=<appidentifier>&libraryVersion=Android_1.4.0";
     private static final String MEASURE_CONTEXT = "/measure";
 
@@ -23,7 +24,7 @@ public class URLBuilder {
         // appIdentifier reads as "" when never stored.
         String path = MEMBER_INVITIATION_CONTEXT.replace("<appidentifier>", URLEncoder.encode(appIdentifier, "UTF-8"));
 
-        String url = BASE_URI + path;
+        String url = baseUri() + path;
         // Each id becomes another participantIdentifier parameter, in HashMap iteration order. The
         // hex digests need no encoding.
         for (String id : data.clientUUIDs.values()) {
@@ -47,7 +48,7 @@ public class URLBuilder {
     }
 
     public static String buildMeasurePointUrl() {
-        return BASE_URI + MEASURE_CONTEXT;
+        return baseUri() + MEASURE_CONTEXT;
     }
 
     // Helper method
