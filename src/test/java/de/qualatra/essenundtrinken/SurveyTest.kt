@@ -40,6 +40,7 @@ class SurveyTest {
     private lateinit var server: SurveyServer
     private val app get() = RuntimeEnvironment.getApplication()
     private val dao get() = LocalRequestDaoImpl(DatabaseHelper.newInstance(app))
+    private val sslFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
 
     @Before
     fun startServer() {
@@ -58,7 +59,11 @@ class SurveyTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        server.stop()
+        System.clearProperty("survey.url")
+        HttpsURLConnection.setDefaultSSLSocketFactory(sslFactory)
+    }
 
     private fun fragment(main: Activity) = main.fragmentManager.findFragmentByTag("_ir_dialog_") as DialogFragment?
 
