@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import de.qualatra.essenundtrinken.activities.MainActivity
 import de.qualatra.essenundtrinken.activities.SplashActivity
+import de.qualatra.essenundtrinken.stub.RecipeApiServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,9 +24,11 @@ fun runUntil(timeoutMs: Long = 20000, done: () -> Boolean) {
 
 /**
  * Starts the app as Android does: the launcher intent opens the splash screen, which in its time
- * starts the next activity; that one is created and resumed and returned.
+ * starts the next activity; that one is created and resumed and returned. The app talks to the
+ * stand-in recipe server (started once per JVM).
  */
 fun launchApp(): MainActivity {
+    RecipeApiServer.start()
     val app = RuntimeEnvironment.getApplication()
     val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     val splash = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()

@@ -16,8 +16,9 @@ class EutApiService(
 
     /**
      * Every request path is appended to this base, so changing it redirects all endpoints at once.
+     * The system property eut.api.url sets it (read at the first request).
      */
-    val baseUri = Uri.parse("https://recipeapp.example/")!!
+    val baseUri by lazy { Uri.parse(System.getProperty("eut.api.url", "https://recipeapp.example/"))!! }
 
     private fun buildUri() : Uri.Builder {
         return baseUri.buildUpon()
