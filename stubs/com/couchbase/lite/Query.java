@@ -1,4 +1,4 @@
-// Stand-in for Couchbase Lite's Query: rows of a view (or of all documents by id) by key range or key list, sorted by key.
+// Stand-in for Couchbase Lite's Query: rows of a view (or of all documents by id) by key range, sorted by key, or by key list, in its order.
 package com.couchbase.lite;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class Query {
             if (view == null) add(rows, e.getKey(), document);
             else view.mapper.map(Collections.unmodifiableMap(Database.parse(e.getValue())), (key, value) -> add(rows, key, document));
         }
-        Collections.sort(rows, (a, b) -> compare(a.key, b.key));
+        Collections.sort(rows, (a, b) -> keys != null ? keys.indexOf(a.key) - keys.indexOf(b.key) : compare(a.key, b.key));
         return new QueryEnumerator(rows);
     }
 

@@ -145,9 +145,8 @@ class RecipeDetailsActivity : EutActivity() {
                 // not rebuilt.
                 if (it != null && isActive) {
                     recipeItem = it
-                    // Only the text and lists are rebuilt here; the image is loaded once in
-                    // onStart.
                     updateViews()
+                    updateImage()
                     mainLayout.invalidate()
                 }
             }
@@ -223,10 +222,10 @@ class RecipeDetailsActivity : EutActivity() {
         cookingStepList.removeAllViews()
         val inflater = layoutInflater
         val steps = recipeItem.instructions
-        steps.forEach {
+        steps.forEachIndexed { i, it ->
             val view = inflater.inflate(R.layout.recipe_cooking_step_item, cookingStepList, false)
             val numberText = view.findViewById(R.id.number_text) as TextView
-            numberText.text = "${steps.indexOf(it) + 1}."
+            numberText.text = "${i + 1}."
             val descriptionText = view.findViewById(R.id.description_text) as TextView
             descriptionText.text = it
             cookingStepList.addView(view)
