@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Looper
 import android.support.design.widget.TabLayout
 import android.view.View
 import android.view.ViewGroup
@@ -43,7 +44,8 @@ fun openTab(main: MainActivity, title: String) {
     val tabs = main.findViewById<TabLayout>(R.id.tabs)
     val index = (0 until tabs.tabCount).first { tabs.getTabAt(it)!!.text == title }
     (tabs.getChildAt(0) as ViewGroup).getChildAt(index).performClick()
-    runUntil { main.pager.currentItem == index }
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(index, main.pager.currentItem)
 }
 
 /** Installs an app whose activity takes plain-text ACTION_SEND. */
