@@ -91,8 +91,9 @@ object RecipeApiServer {
             list.flatMap { if (kind == "cookeries") cookeries(it) else ingredients(it) }
                     .groupingBy { it }.eachCount().entries.sortedByDescending { it.value }.map { filter(it.key, it.value) }
 
+    /** Without an image, so a bubble shows the filter's name. */
     private fun filter(name: String, score: Int) = JSONObject().put("name", name).put("display_name", name)
-            .put("image_url", "${url}images/filter.png").put("score", score)
+            .put("image_url", "").put("score", score)
             .put("autocomplete", true).put("bubble", true)
 
     private fun served(r: JSONObject) = JSONObject(r.toString()).put("image_url", "${url}images/recipe-${r.getInt("id")}.png")
