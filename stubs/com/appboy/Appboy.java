@@ -1,4 +1,4 @@
-// Stand-in for Braze's Appboy: records custom events, opened/closed sessions and in-app message refresh requests.
+// Stand-in for Braze's Appboy: records custom events, opened/closed sessions and in-app message refresh requests; a session lasts while any activity holds it open.
 package com.appboy;
 
 import android.app.Activity;
@@ -8,8 +8,10 @@ import com.appboy.models.outgoing.AppboyProperties;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class Appboy {
     private static Appboy instance;
@@ -18,7 +20,7 @@ public class Appboy {
     public final List<Activity> openedSessions = new ArrayList<>();
     public final List<Activity> closedSessions = new ArrayList<>();
     public int inAppMessageRefreshes;
-    private int startedActivities;
+    public final Set<Activity> sessionHolders = new HashSet<>();
 
     public static synchronized Appboy getInstance(Context context) {
         if (instance == null) instance = new Appboy();
@@ -28,14 +30,15 @@ public class Appboy {
     /** True when this opens a new session, i.e. no other activity holds one. */
     public synchronized boolean openSession(Activity activity) {
         openedSessions.add(activity);
-        return startedActivities++ == 0;
+        boolean isNew = sessionHolders.isEmpty();
+        sessionHolders.add(activity);
+        return isNew;
     }
 
     /** True when this closes the session, i.e. no other activity holds it. */
     public synchronized boolean closeSession(Activity activity) {
         closedSessions.add(activity);
-        if (startedActivities > 0) startedActivities--;
-        return startedActivities == 0;
+        return sessionHolders.remove(activity) && sessionHolders.isEmpty();
     }
 
     public synchronized void requestInAppMessageRefresh() {

@@ -71,6 +71,7 @@ class Eut {
                 intent.putExtra("adUnitId", context.resources.getString(R.string.ad_id_interstitial_main))
             else
                 intent.putExtra("adUnitId", context.resources.getString(R.string.ad_id_interstitial_default))
+            intent.putExtra("keywords", keywords)
 
             // Nothing is returned. What happens with the interstitial is up to the receiver.
             context.sendBroadcast(intent)

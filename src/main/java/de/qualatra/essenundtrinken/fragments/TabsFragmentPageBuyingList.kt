@@ -94,7 +94,7 @@ class TabsFragmentPageBuyingList : EutFragment() {
             val shareTitle = "Einkaufsliste teilen"
             ShareHelper.share(context, shareTitle, "", recipe.buyingListShareText(context)) { service, intent ->
                 if (context is EutActivity)
-                    context.eutTracker.trackShareButtonRecipe(service)
+                    context.eutTracker.trackShareButtonBuyingList(service)
                 context.startActivity(intent)
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's InterstitialSwitchReceiver: shows no interstitial; logs and records the ad unit id of each request.
+// Stand-in for the ad SDK's InterstitialSwitchReceiver: shows no interstitial; logs and records the ad unit id and keywords of each request.
 package de.qualatra.ems.mobile.sdk.controllers;
 
 import android.content.BroadcastReceiver;
@@ -11,11 +11,13 @@ import java.util.List;
 
 public class InterstitialSwitchReceiver extends BroadcastReceiver {
     public static final List<String> adUnitIds = new ArrayList<>();
+    public static final List<String[]> keywords = new ArrayList<>();
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String adUnitId = intent.getStringExtra("adUnitId");
         Log.i("InterstitialSwitchReceiver", "interstitial requested for ad unit " + adUnitId);
         adUnitIds.add(adUnitId);
+        keywords.add(intent.getStringArrayExtra("keywords"));
     }
 }
