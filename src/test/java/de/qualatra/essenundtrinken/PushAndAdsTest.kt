@@ -8,7 +8,6 @@ import com.appboy.push.AppboyNotificationUtils
 import com.fenronia.components.GujAdContainer
 import de.qualatra.ems.mobile.sdk.controllers.InterstitialSwitchReceiver
 import de.qualatra.ems.mobile.sdk.views.GuJEMSAdView
-import de.qualatra.essenundtrinken.activities.MainActivity
 import de.qualatra.essenundtrinken.activities.ResultsLoadedCallback
 import de.qualatra.essenundtrinken.activities.SplashActivity
 import de.qualatra.essenundtrinken.components.BuyingListAdapter
@@ -32,12 +31,6 @@ class PushAndAdsTest {
     fun setUp() = startClean()
 
     private fun logs(prefix: String) = ShadowLog.getLogs().count { it.msg.startsWith(prefix) }
-
-    private fun <T : View> views(view: View, type: Class<T>): List<T> = when {
-        type.isInstance(view) -> listOf(type.cast(view))
-        view is ViewGroup -> (0 until view.childCount).flatMap { views(view.getChildAt(it), type) }
-        else -> emptyList()
-    }
 
     private val adTypes = with(Eut) { setOf(VIEW_TYPE_PRESENTER, VIEW_TYPE_TOP_BANNER, VIEW_TYPE_MID_BANNER1, VIEW_TYPE_MID_BANNER2, VIEW_TYPE_BOTTOM_BANNER) }
 

@@ -20,6 +20,7 @@ import de.infonline.lib.IOLSession
 import de.qualatra.ems.mobile.sdk.controllers.InterstitialSwitchReceiver
 import de.qualatra.ems.mobile.sdk.util.SdkUtil
 import de.qualatra.essenundtrinken.activities.MainActivity
+import de.qualatra.essenundtrinken.activities.RecipeDetailsActivity
 import de.qualatra.essenundtrinken.activities.SplashActivity
 import de.qualatra.essenundtrinken.services.EutPreferencesService
 import de.qualatra.essenundtrinken.services.EutSessionService
@@ -77,6 +78,12 @@ fun selectTab(main: MainActivity, title: String) {
     idle()
 }
 
+fun <T : View> views(view: View, type: Class<T>): List<T> = when {
+    type.isInstance(view) -> listOf(type.cast(view))
+    view is ViewGroup -> (0 until view.childCount).flatMap { views(view.getChildAt(it), type) }
+    else -> emptyList()
+}
+
 fun recipe(id: Int, title: String) = ApiRecipe(JSONObject("""{"id":$id,"title":"$title"}"""))
 
 /** Adjust's own state: whether its activity handler exists, is enabled and in the background. */
@@ -103,6 +110,25 @@ class TrackingTest {
         assertTrue(gaHits.any { it["&t"] == "event" && it["&ec"] == "NavAction" && it["&ea"] == "Navbar" && it["&el"] == "Meine Rezepte" })
         assertTrue(IOLSession.events.any { it[1] == "Meine Rezepte" })
         assertTrue(brazeEvents().contains("NavAction - Navbar" to mapOf<String, Any>("label" to "Meine Rezepte")))
+    }
+
+    @Test
+    fun recipeOpenedFromTheHistoryTracksItsScreenLikeAndBuyingList() {
+        val main = launchApp()
+        session.recipes.put(recipe(7, "Linsensuppe"))
+        session.pushToHistory(listOf(7))
+        selectTab(main, "Zuletzt gesehen")
+        val list = views(main.window.decorView, android.support.v7.widget.RecyclerView::class.java).first { it.isShown }
+        list.getChildAt(0).performClick()
+        val details = Robolectric.buildActivity(RecipeDetailsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        assertTrue(gaHits.any { it["&t"] == "screenview" && it["&cd"] == "Rezept_1" })
+        assertEquals("Rezept", IOLSession.events.last()[1])
+        details.findViewById<View>(R.id.like_button).performClick()
+        details.findViewById<View>(R.id.buying_list_switch).performClick()
+        assertEquals(listOf("NavAction - Rezept ansehen" to mapOf<String, Any>("label" to "Position 1"),
+                "Action - Rezept like" to mapOf("label" to "Linsensuppe"), "Action - Einkaufsliste hinzufügen" to mapOf("label" to "Linsensuppe")),
+                brazeEvents().takeLast(3))
+        assertEquals(listOf("Rezept ansehen", "Rezept like", "Einkaufsliste hinzufügen"), gaHits.filter { it["&t"] == "event" }.takeLast(3).map { it["&ea"] })
     }
 
     @Test
