@@ -24,6 +24,7 @@ import de.qualatra.essenundtrinken.activities.RecipeDetailsActivity
 import de.qualatra.essenundtrinken.activities.SplashActivity
 import de.qualatra.essenundtrinken.services.EutPreferencesService
 import de.qualatra.essenundtrinken.services.EutSessionService
+import de.qualatra.essenundtrinken.services.EutTrackerService
 import de.qualatra.essenundtrinken.services.GAService
 import de.qualatra.essenundtrinken.structures.ApiRecipe
 import net.hockeyapp.android.CrashManager
@@ -153,7 +154,7 @@ class TrackingTest {
     @Test
     fun filterSearchCarriesTheCountAndUnlabelledEventsCarryNoLabel() {
         launchApp()
-        val tracker = (app.services.get<Any>("OvTrackerService") as de.qualatra.essenundtrinken.services.EutTrackerService)
+        val tracker = app.services.get<EutTrackerService>(EutTrackerService.SERVICE_NAME)
         tracker.trackNavActionFilter("Ei Milch", 2)
         tracker.trackNavActionRandom()
         assertTrue(gaHits.any { it["&ea"] == "Suche" && it["&el"] == "Ei Milch" && it["&cd1"] == "2" })
