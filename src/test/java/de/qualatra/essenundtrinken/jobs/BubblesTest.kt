@@ -8,7 +8,6 @@ import de.qualatra.essenundtrinken.components.BubbleViewLayout
 import de.qualatra.essenundtrinken.fragments.RecipesListFragment
 import de.qualatra.essenundtrinken.launchApp
 import de.qualatra.essenundtrinken.runUntil
-import de.qualatra.essenundtrinken.stub.RecipeApiServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -65,7 +64,6 @@ class BubblesTest {
 
     @Test
     fun testActivityToggleSelectsAndDeselectsItsBubble() {
-        RecipeApiServer.start()
         val test = Robolectric.buildActivity(TestActivity::class.java).setup().get()
         val button = test.findViewById<Button>(R.id.test_button)
         button.performClick()
