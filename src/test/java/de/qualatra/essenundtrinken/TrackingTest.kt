@@ -67,6 +67,8 @@ fun startClean() {
     InterstitialSwitchReceiver.adUnitIds.clear(); InterstitialSwitchReceiver.keywords.clear()
     SdkUtil.context = null; SdkUtil.nonPersonalizedAds = false
     Adjust::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+    // Adjust starts offline, so it sends nothing off this machine.
+    Adjust.setOfflineMode(true)
     shadowOf(ContextWrapper(null)).grantPermissions(0, Manifest.permission.INTERNET)
 }
 
