@@ -175,6 +175,7 @@ class TabsTest {
         openTab(main, "Datenschutz")
         val webview = page(main).findViewById<WebView>(R.id.webview)
         assertEquals(TabsFragmentPagePrivacy.REQUEST_URL, shadowOf(webview).lastLoadedUrl)
+        assertTrue(webview.settings.userAgentString.contains(" eutapp_android_/1.0 "))
         val switch = page(main).findViewById<SwitchCompat>(R.id.tracking_switch)
         assertTrue(switch.isChecked)
         switch.performClick()
