@@ -60,7 +60,7 @@ public class DataStorage {
             // stay.
             edit.remove("appIdentifier");
             edit.remove("sampleIdentifier");
-            edit.remove("participant");
+            edit.remove("participantIdentifier");
             edit.commit();
     }
 

@@ -66,10 +66,10 @@ public class LocalRequestDaoImpl implements LocalRequestDao {
         contentValues.put(DatabaseHelper.COLUMN_POSTPARAMS, request.getPostParams());
         
         SQLiteDatabase db = this.helper.getWritableDatabase();
-        db.insert(DatabaseHelper.TABLE_NAME, null, contentValues);
+        long id = db.insert(DatabaseHelper.TABLE_NAME, null, contentValues);
         db.close();
         
-        return 0;
+        return id;
     }
     
     @Override
