@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 public class ScAdSequencingController {
 
     @NonNull
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     @NonNull
     private final ScAdView mobileSDKView;
     @NonNull
@@ -36,6 +36,8 @@ public class ScAdSequencingController {
     }
 
     public ScAdSequencingController start() {
+        // A stopped controller gets a new timer thread.
+        if (executor.isShutdown()) executor = Executors.newSingleThreadScheduledExecutor();
         // Ticks once a second starting now, on one background thread.
         future = executor.scheduleAtFixedRate(new Runnable() {
             @Override
@@ -54,13 +56,13 @@ public class ScAdSequencingController {
     }
 
     /**
-     * Calling start() again replaces future, so only the latest schedule is cancelled. The
-     * executor itself is never shut down.
+     * Cancels the schedule and shuts the executor down, so its thread ends.
      */
     public void stop() {
         if (future != null) {
             future.cancel(true);
         }
+        executor.shutdownNow();
     }
 
     public void timeUpdate(final long position) {

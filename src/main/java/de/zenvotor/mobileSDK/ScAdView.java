@@ -3,8 +3,10 @@ package de.zenvotor.mobileSDK;
 import android.animation.Animator;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -56,6 +58,7 @@ public class ScAdView extends RelativeLayout implements ScJavaScriptProxyListene
     @NonNull
     private String adHeaderText = "Advertisement";
     private int adSkipOffset = -1;
+    private boolean swipingOut = false;
 
     public ScAdView(Context context) {
         super(context);
@@ -118,8 +121,8 @@ public class ScAdView extends RelativeLayout implements ScJavaScriptProxyListene
                 + " hasWindowFocus=" + hasFocus
                 + ", adPaused=" + adPaused;
         if (DEBUG) Log.d(TAG, message);
-        // pause when window lost focus, resume when focus is regained
-        if (hasFocus && adPaused) play();
+        // pause when window lost focus, resume when focus is regained unless the ad has ended
+        if (hasFocus && adPaused && !adEnded) play();
         else if (!hasFocus && !adPaused) pause();
     }
 
@@ -135,16 +138,17 @@ public class ScAdView extends RelativeLayout implements ScJavaScriptProxyListene
         settings.setUseWideViewPort(true);
         settings.setSupportMultipleWindows(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
-        settings.setAllowFileAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
+        settings.setAllowFileAccessFromFileURLs(false);
         settings.setBlockNetworkLoads(false);
         settings.setPluginState(WebSettings.PluginState.ON);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setMediaPlaybackRequiresUserGesture(false);
         String sdkUserAgent = "SCMobileSDK/1.0.2";
         settings.setUserAgentString(settings.getUserAgentString() + " " + sdkUserAgent);
-        // debugging activate remote debugging for Chrome Browser
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        // debugging activate remote debugging for Chrome Browser, in debuggable apps only
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.addJavascriptInterface(jsProxy, "androidAppProxy");
@@ -247,7 +251,7 @@ public class ScAdView extends RelativeLayout implements ScJavaScriptProxyListene
 
     static String appendRandomParameterToUrl(@NonNull String adUrl) {
         // remove rnd parameters found in the url so that the recreated url carries a single one
-        adUrl = adUrl.replaceAll("&rnd=[^&]*", "");
+        adUrl = adUrl.replaceAll("&rnd=[^&]*", "").replaceAll("\\?rnd=[^&]*&?", "?");
         Uri.Builder builder = Uri.parse(adUrl).buildUpon();
         // Add a random rnd parameter
         int random = Math.abs(new Random(new Date().getTime()).nextInt());
@@ -424,7 +428,8 @@ public class ScAdView extends RelativeLayout implements ScJavaScriptProxyListene
                         getParent().requestDisallowInterceptTouchEvent(true);
                         float diffX = event.getX() - event.getHistoricalX(0);
                         setX(getX() + diffX);
-                        if (currentPosition > (float) getWidth() / thresholdDivider) {
+                        if (currentPosition > (float) getWidth() / thresholdDivider && !swipingOut) {
+                            swipingOut = true;
                             animateAdOut(getX() < 0);
                         }
                     } else if (event.getAction() == MotionEvent.ACTION_UP
@@ -515,7 +520,11 @@ public class ScAdView extends RelativeLayout implements ScJavaScriptProxyListene
                         Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                         viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                         viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        ContextCompat.startActivity(ScAdView.this.getContext(), viewIntent, null);
+                        try {
+                            ContextCompat.startActivity(ScAdView.this.getContext(), viewIntent, null);
+                        } catch (ActivityNotFoundException e) {
+                            // no installed app handles this url
+                        }
                     }
                 }
             };

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 class ScBaseUrlProvider {
     static String dco = "https://dco.adsdk.example/";
-    static String cdn = "http://cdn.adsdk.example/";
+    static String cdn = "https://cdn.adsdk.example/";
     static String adSxp = "https://ad.adsdk.example/";
 
     static void setAll(@NonNull String baseUrl) {

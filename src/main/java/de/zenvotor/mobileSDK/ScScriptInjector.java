@@ -67,8 +67,9 @@ class ScScriptInjector extends WebViewClient {
         } else {
             ScSdkCache.getSDK(context, new ScSdkCache.SdkCacheListener() {
                 @Override
-                public void onSdkAvailable(@NonNull String script) {
-                    injectScript(webView, script);
+                public void onSdkAvailable(@Nullable String script) {
+                    if (script != null) injectScript(webView, script);
+                    else injectScriptFile(webView, "smartplay/sdk.js");
                     injectScriptFile(webView, "smartplay/ampMock.js", width, height);
                     injectScriptFile(webView, "smartplay/SmartPlayInit.js", adUrl, adHeaderText, adSkipOffset);
                 }

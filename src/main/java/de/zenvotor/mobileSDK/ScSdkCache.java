@@ -24,7 +24,7 @@ class ScSdkCache {
     private static final String PREF_NAME = "SC_MOBILE_SDK_CACHE";
 
     static synchronized void getSDK(@NonNull final Context context, @NonNull final SdkCacheListener listener) {
-        String cached = readSdkCacheFromPrefs(context);
+        final String cached = readSdkCacheFromPrefs(context);
         if (cached != null && new Date().getTime() < readLastTimestampFromPrefs(context) + (24 * 60 * 60 * 1000)) { // get from cache (return cache content if cache is newer than 24h)
             if (ScAdView.DEBUG) {
                 Log.d(TAG, "getting Sdk from cache");
@@ -48,6 +48,8 @@ class ScSdkCache {
                         while ((line = reader.readLine()) != null) {
                             buffer.append(line).append('\n');
                         }
+                        reader.close();
+                        urlConnection.disconnect();
 
                         final String sdkCache = buffer.toString();
                         writeSdkCacheToPrefs(context, sdkCache);
@@ -64,6 +66,12 @@ class ScSdkCache {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A failed fetch hands on the stale cache, or null for the bundled script.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                listener.onSdkAvailable(cached);
+                            }
+                        });
                     }
                 }
             });
@@ -89,6 +97,6 @@ class ScSdkCache {
     }
 
     interface SdkCacheListener {
-        void onSdkAvailable(@NonNull String sdk);
+        void onSdkAvailable(@Nullable String sdk);
     }
 }

@@ -1,7 +1,9 @@
 package de.zenvotor.mobileSDK
 
 import android.app.Activity
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.util.Base64
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.webkit.WebView
@@ -19,6 +21,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 import java.util.Collections
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ScAdViewTest {
@@ -48,6 +52,7 @@ class ScAdViewTest {
                 .addAttribute(R.attr.headerText, "Anzeige")
                 .addAttribute(R.attr.skipOffset, "5").build()
         val fromXml = finishingLoads(ScAdView(activity, attrs))
+        (fromXml.getChildAt(0) as WebView).settings.run { assertFalse(allowUniversalAccessFromFileURLs || allowFileAccessFromFileURLs) }
         activity.setContentView(fromXml)
         shadowOf(Looper.getMainLooper()).idle()
         assertMatches("""adUrl: \{opener: \{ progressive: 'http://ad.test/opener' \},tag: 'http://ad.test/tag\?a=1&rnd=\d+'\}, headerText: "Anzeige", skipOffset: 5 \}""",
@@ -71,7 +76,7 @@ class ScAdViewTest {
         adView.addListener(object : ScListener {
             override fun onPrefetchComplete(adView: ScAdView) { calls += "prefetch" }
             override fun onStartCallback(adView: ScAdView) { calls += "start" }
-            override fun onClickThru(adView: ScAdView, url: String) = false
+            override fun onClickThru(adView: ScAdView, url: String) = false.also { calls += "click $url" }
             override fun onEndCallback(adView: ScAdView) { calls += "end" }
             override fun onCappedCallback(adView: ScAdView) { calls += "capped" }
         })
@@ -92,6 +97,13 @@ class ScAdViewTest {
         assertTrue(adView.isAdPaused)
         assertTrue(adView.hasAdEnded())
         assertEquals(1, adView.layoutParams.height)
+
+        // a click-through that no installed app can open leaves the app running
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        val transport = WebView(activity).WebViewTransport()
+        web(adView).webChromeClient.onCreateWindow(adView.getChildAt(0) as WebView, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))
+        assertTrue(shadowOf(transport.webView).webViewClient.shouldOverrideUrlLoading(transport.webView, "unbekannt://klick"))
+        assertEquals("click unbekannt://klick", calls.last())
     }
 
     @Test
@@ -108,6 +120,8 @@ class ScAdViewTest {
         position = 2L
         runUntil { web(adView).webViewClient != null }
         controller.stop()
+        val executor = ScAdSequencingController::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(controller)
+        assertTrue((executor as ExecutorService).awaitTermination(1, TimeUnit.SECONDS))
         assertMatches("""adUrl: \{bumper: \{ progressive: 'http://ad.test/bumper2' \},tag: 'http://ad.test/mid\?rnd=\d+'\}""", injectedInit(adView))
     }
 
@@ -115,10 +129,11 @@ class ScAdViewTest {
     fun sdkCacheServesFromPreferencesWithinADayAndFetchesAfter() {
         val requests = Collections.synchronizedList(mutableListOf<String>())
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        var failing = false
         server.createContext("/") { exchange ->
             requests += exchange.requestURI.toString()
             val body = "var sdk = ${requests.size};\nsdk++".toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.sendResponseHeaders(if (failing) 500 else 200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
         server.start()
@@ -128,7 +143,7 @@ class ScAdViewTest {
             val scripts = mutableListOf<String>()
             fun load() {
                 val before = scripts.size
-                ScSdkCache.getSDK(app) { scripts += it }
+                ScSdkCache.getSDK(app) { scripts += it!! }
                 runUntil { scripts.size > before }
             }
             load()
@@ -139,6 +154,19 @@ class ScAdViewTest {
             load()
             assertEquals(2, requests.size)
             assertEquals(listOf("var sdk = 1;\nsdk++\n", "var sdk = 1;\nsdk++\n", "var sdk = 2;\nsdk++\n"), scripts)
+
+            // a failed fetch hands on the stale script, and with none cached the player starts on the bundled one
+            failing = true
+            app.getSharedPreferences("SC_MOBILE_SDK_CACHE", 0).edit()
+                    .putLong(ScSdkCache.TIMESTAMP_KEY, System.currentTimeMillis() - 25 * 60 * 60 * 1000L).commit()
+            load()
+            assertEquals("var sdk = 2;\nsdk++\n", scripts.last())
+            app.getSharedPreferences("SC_MOBILE_SDK_CACHE", 0).edit().clear().commit()
+            ScAdView.disablePlayerScriptUpdate(false)
+            val adView = finishingLoads(ScAdView(activity))
+            adView.setAdURL("http://ad.test/tag")
+            runUntil { web(adView).lastEvaluatedJavascript != null }
+            assertMatches("""adUrl: 'http://ad.test/tag\?rnd=\d+',""", injectedInit(adView))
         } finally {
             server.stop(0)
         }
