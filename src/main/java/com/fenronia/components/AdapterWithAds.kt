@@ -54,6 +54,11 @@ abstract class AdapterWithAds<T: RecyclerView.ViewHolder>(
         })
     }
 
+    // Records held before the first full data change get their ad positions when attached.
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        updateLookups()
+    }
+
     private fun updateLookups() {
         this.indexLookup.clear()
         this.viewLookup.clear()

@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import de.qualatra.essenundtrinken.activities.MainActivity
+import de.qualatra.essenundtrinken.components.BuyingListAdapter
 import de.qualatra.essenundtrinken.components.RecipeAdapter
 import de.qualatra.essenundtrinken.fragments.TabsFragmentPagePrivacy
 import de.qualatra.essenundtrinken.services.EutPreferencesService
@@ -27,6 +28,7 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -155,6 +157,14 @@ class TabsTest {
     }
 
     @Test
+    fun aBuyingListAdapterAttachedBeforeItsFirstDataShowsItsTopAd() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val adapter = BuyingListAdapter(main)
+        RecyclerView(main).adapter = adapter
+        assertEquals(listOf(Eut.VIEW_TYPE_TOP_BANNER), (0 until adapter.itemCount).map { adapter.getItemViewType(it) })
+    }
+
+    @Test
     fun legalTextsExpandAndCollapse() {
         val main = launchApp()
         openTab(main, "Impressum")
@@ -176,6 +186,8 @@ class TabsTest {
         val webview = page(main).findViewById<WebView>(R.id.webview)
         assertEquals(TabsFragmentPagePrivacy.REQUEST_URL, shadowOf(webview).lastLoadedUrl)
         assertTrue(webview.settings.userAgentString.contains(" eutapp_android_/1.0 "))
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(shadowOf(webview).webViewClient.shouldOverrideUrlLoading(webview, "unbekannt://link"))
         val switch = page(main).findViewById<SwitchCompat>(R.id.tracking_switch)
         assertTrue(switch.isChecked)
         switch.performClick()

@@ -352,6 +352,7 @@ class MainActivity : EutActivity() {
 
         // swap ui fragments (update fragment container)
         val transaction = supportFragmentManager.beginTransaction()
+                .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
                 .run {
                     // A null fragment here always has a non-null prevFragment, because null ==
                     // null returns early above. Removing it reveals the tabs beneath.
@@ -361,7 +362,6 @@ class MainActivity : EutActivity() {
                         this.replace(R.id.fragment_container, fragment, FRAGMENT_REPLACEMENT_TAG)
                     }
                 }
-                .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
 
         // apply the transaction
         transaction.commitAllowingStateLoss()
@@ -645,8 +645,11 @@ class MainActivity : EutActivity() {
     private fun setSearchSuggestionList(list: Collection<ApiFilter>,
                                         @DrawableRes icon: Int,
                                         animated: Boolean = false) {
-        // Suggestions arriving after the bar became inactive are ignored.
-        if (!searchBar.isActive) return
+        // Suggestions arriving after the bar became inactive are ignored, but loading still ends.
+        if (!searchBar.isActive) {
+            searchBar.isLoading = false
+            return
+        }
 
         if (animated) {
             beginDelayedTransition(searchBar)

@@ -108,10 +108,10 @@ class RecipeDetailsActivity : EutActivity() {
 
         likeButton.setOnClickListener { onToggleLikeClicked(it) }
 
-        // Also fires when updateBuyingListSwitch changes isChecked, so a state change there calls
-        // add or remove on the buying list as well.
+        // Also fires when updateBuyingListSwitch sets isChecked to what the list holds; that
+        // changes nothing.
         buyingSwitch.setOnCheckedChangeListener { compoundButton, value ->
-            onBuyingListToggle(value)
+            if (value != eutSession.isInBuyingList(recipeItem.id)) onBuyingListToggle(value)
         }
     }
 
@@ -267,8 +267,8 @@ class RecipeDetailsActivity : EutActivity() {
                                 val name = itemView.findViewById(R.id.right_text) as TextView
                                 name.text = it.name
 
-                                // Only the final item of the final group loses its divider.
-                                if (currentGroup.items.last() == it && ingredientLists.last() == currentGroup) {
+                                // Only the final item of the final shown group loses its divider.
+                                if (currentGroup.items.last() == it && ingredientLists.last { it.items.isNotEmpty() } == currentGroup) {
                                     val divider = itemView.findViewById(R.id.divider) as View
                                     divider.visibility = View.GONE
                                 }

@@ -66,6 +66,14 @@ class SplashActivity : EutActivity() {
         }
     }
 
+    /*
+     * An inactive screen ignores pending timers and updates; onResume starts them again.
+     */
+    override fun onPause() {
+        super.onPause()
+        active = false
+    }
+
     private fun applyMigration(complete: () -> Unit) {
         eutSession.task( {
             // migration not necessary when it is done already

@@ -87,7 +87,8 @@ class BubbleSensorListener(val layout: BubbleViewLayout) : SensorEventListener {
                 }
                 // apply impulse
                 val m = impulseFactor * it.mass
-                it.applyLinearImpulse(Vec2(m * acceleration.x, m * acceleration.y), it.position)
+                // The simulation thread steps the world under its lock.
+                synchronized(it.world) { it.applyLinearImpulse(Vec2(m * acceleration.x, m * acceleration.y), it.position) }
             }
         }
     }

@@ -68,7 +68,8 @@ class RecipeAdapter(val context: Activity, spec: Array<AdapterWithAds.Spec> = ar
             // holds.
             var view = headerFactory!!(parent.context)
             if (Build.VERSION.SDK_INT >= 21) view.setClipToOutline(true)
-            return ReloadViewHolder(view)
+            // A plain holder, so tapping the header does not reload.
+            return object : RecyclerView.ViewHolder(view) {}
         }
 
         if (viewType == Eut.VIEW_TYPE_BOTTOM_BUTTON) {

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.fenronia.extensions.map
+import com.squareup.picasso.Picasso
 
 import de.qualatra.essenundtrinken.EutApplication
 import de.qualatra.essenundtrinken.R
@@ -100,6 +101,10 @@ class RecipeViewHolder(itemView: ViewGroup) :
 
         if (recipe.image_url.isNotEmpty()) {
             setImageByUrl(recipe.image_url)
+        } else {
+            // A recycled row drops the picture of the recipe bound before, and its pending load.
+            Picasso.with(itemView.context).cancelRequest(imageView)
+            imageView.setImageDrawable(null)
         }
 
         // favourite button

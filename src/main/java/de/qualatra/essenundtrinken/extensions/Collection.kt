@@ -30,10 +30,10 @@ fun Collection<String>.removeIgnoreCase(other: Collection<String>) : List<String
 
 // Picks up to n distinct elements at random, passing over the collection until enough are chosen
 fun <T> Collection<T>.takeRandom(n : Int) : List<T> {
-    // n is clamped to the size, so asking for 5 of 3 returns all 3.
+    // n is clamped to the number of distinct elements, so asking for 5 of 3 returns all 3.
     var len = n
-    if (len > this.size) {
-        len = this.size
+    if (len > this.distinct().size) {
+        len = this.distinct().size
     }
     val ls = ArrayList<T>(len)
 

@@ -71,7 +71,15 @@ class BubblesFragment : EutFragment(),
         }
 
         // The first filter refresh waits a second after resume rather than running immediately.
-        this.bubbleView.postDelayed(this::updateFilter, 1000L)
+        this.bubbleView.postDelayed(updateFilterLater, 1000L)
+    }
+
+    // Leaving the screen drops a refresh not yet run; the next resume posts it again.
+    private val updateFilterLater = Runnable { updateFilter() }
+
+    override fun onPause() {
+        super.onPause()
+        bubbleView.removeCallbacks(updateFilterLater)
     }
 
     /**

@@ -48,7 +48,7 @@ class InspirationFragment : EutFragment() {
         val page2 by lazy { InspirationFragmentPage2() }
 
         val adapter: ListPagerAdapter by lazy {
-            ListPagerAdapter(fragmentManager!!).apply {
+            ListPagerAdapter(childFragmentManager).apply {
                 // Both pages use the app name as title, which fails if the fragment is not
                 // attached when the adapter is first built.
                 addFragment(page1, context!!.getString(R.string.app_name))

@@ -1,6 +1,7 @@
 package de.qualatra.essenundtrinken.fragments
 
 import android.annotation.TargetApi
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -70,8 +71,11 @@ class TabsFragmentPagePrivacy : EutFragment() {
                 override fun shouldOverrideUrlLoading(webview: WebView, url: String): Boolean {
                     // load url if it is the original url
                     return if (REQUEST_URL != url && REDIRECT_REQUEST_URL != url) {
-                        // start external activity otherwise
-                        webview.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        // start external activity otherwise; a link no app handles does nothing
+                        try {
+                            webview.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        } catch (e: ActivityNotFoundException) {
+                        }
                         true
                     } else false// otherwise load url in webview
                 }
@@ -82,8 +86,11 @@ class TabsFragmentPagePrivacy : EutFragment() {
                 override fun shouldOverrideUrlLoading(webview: WebView, request: WebResourceRequest): Boolean {
                     // load url if it is the original url
                     return if (REQUEST_URL != request.url?.toString() && REDIRECT_REQUEST_URL != request.url?.toString()) {
-                        // start external activity otherwise
-                        webview.context.startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                        // start external activity otherwise; a link no app handles does nothing
+                        try {
+                            webview.context.startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                        } catch (e: ActivityNotFoundException) {
+                        }
                         true
                     } else false// otherwise load url in webview
                 }

@@ -218,8 +218,7 @@ class EutSessionService(val services: ServiceContainer) : IAppService {
             exclude: Collection<Int> = ArrayList(0),
             callback: ((Collection<ApiRecipe>) -> Unit)
         ) {
-        // The !! makes a null response throw inside doInBackground, on the worker thread, and
-        // callback is never reached.
+        // A failed call gives an empty array (see EutApiService), so the callback gets no recipes.
         task({ parseAndCacheRecipes(api.searchRecipes(filter, limit, exclude)!!) }, callback)
     }
 
@@ -314,7 +313,8 @@ class EutSessionService(val services: ServiceContainer) : IAppService {
             }
 
             try {
-                OutputStreamWriter(stream, Charsets.UTF_8).use { it.write(content) }
+                // Flushed, not closed: finishWrite syncs the stream to disk and closes it.
+                OutputStreamWriter(stream, Charsets.UTF_8).let { it.write(content); it.flush() }
                 this.finishWrite(stream)
             } catch (e: Exception) {
                 Log.d(TAG, "atomicWrite#faileWrite", e)

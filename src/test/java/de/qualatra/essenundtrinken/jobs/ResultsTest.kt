@@ -1,6 +1,7 @@
 package de.qualatra.essenundtrinken.jobs
 
 import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
@@ -9,11 +10,17 @@ import de.qualatra.essenundtrinken.EutApplication
 import de.qualatra.essenundtrinken.R
 import de.qualatra.essenundtrinken.activities.MainActivity
 import de.qualatra.essenundtrinken.components.ListItem
+import de.qualatra.essenundtrinken.components.RecipeViewHolder
 import de.qualatra.essenundtrinken.fragments.BubblesFragment
 import de.qualatra.essenundtrinken.launchApp
 import de.qualatra.essenundtrinken.runUntil
 import de.qualatra.essenundtrinken.services.EutSessionService
+import de.qualatra.essenundtrinken.structures.ApiRecipe
+import de.qualatra.essenundtrinken.stub.RecipeApiServer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +51,18 @@ class ResultsTest {
 
         main.onBackPressed()
         assertTrue(main.currentFragment is BubblesFragment)
+    }
+
+    @Test
+    fun aRecycledRowBoundToARecipeWithoutImageShowsNoPicture() {
+        val main = launchApp()
+        val holder = RecipeViewHolder(LayoutInflater.from(main).inflate(R.layout.fragment_recipes_list_item, null) as ViewGroup)
+        holder.setViewModel(ApiRecipe(JSONObject("""{"id": 7, "title": "Grießbrei", "image_url": "${RecipeApiServer.start()}images/recipe-7.png"}""")))
+        assertNotNull(holder.imageView.drawable)
+        holder.setViewModel(ApiRecipe(JSONObject("""{"id": 8, "title": "Milchreis"}""")))
+        val end = System.currentTimeMillis() + 1000
+        runUntil { System.currentTimeMillis() > end }
+        assertNull(holder.imageView.drawable)
     }
 
     @Test

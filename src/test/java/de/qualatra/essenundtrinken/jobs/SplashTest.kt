@@ -1,6 +1,7 @@
 package de.qualatra.essenundtrinken.jobs
 
 import android.content.Intent
+import android.os.Looper
 import de.qualatra.essenundtrinken.EutApplication
 import de.qualatra.essenundtrinken.activities.MainActivity
 import de.qualatra.essenundtrinken.activities.SplashActivity
@@ -9,8 +10,10 @@ import de.qualatra.essenundtrinken.services.EutPreferencesService
 import de.qualatra.essenundtrinken.services.EutSessionService
 import de.qualatra.essenundtrinken.stub.RecipeApiServer
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +58,22 @@ class SplashTest {
         session.ingredients.list.clear()
         session.ingredients.load()
         assertTrue("stored", session.ingredients.list.any { it.name == "Kartoffeln" })
+    }
+
+    @Test
+    fun aSplashScreenLeftBeforeItsTimeStartsNothingUntilItResumes() {
+        RecipeApiServer.start()
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val controller = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().pause()
+        val splash = controller.get()
+        runUntil { splash.timerFinished && splash.ingredientsUpdated && splash.cookeriesUpdated }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertNull(shadowOf(splash).nextStartedActivity)
+
+        controller.resume()
+        var next: Intent? = null
+        runUntil { next = shadowOf(splash).nextStartedActivity; next != null }
+        assertEquals(MainActivity::class.java.name, next!!.component!!.className)
     }
 
     @Test
