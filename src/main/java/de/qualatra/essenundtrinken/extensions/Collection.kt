@@ -32,8 +32,9 @@ fun Collection<String>.removeIgnoreCase(other: Collection<String>) : List<String
 fun <T> Collection<T>.takeRandom(n : Int) : List<T> {
     // n is clamped to the number of distinct elements, so asking for 5 of 3 returns all 3.
     var len = n
-    if (len > this.distinct().size) {
-        len = this.distinct().size
+    val distinctCount = this.distinct().size
+    if (len > distinctCount) {
+        len = distinctCount
     }
     val ls = ArrayList<T>(len)
 
