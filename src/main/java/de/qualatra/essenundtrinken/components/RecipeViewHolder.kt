@@ -50,7 +50,7 @@ class RecipeViewHolder(itemView: ViewGroup) :
     val likeButton by lazy { itemView.findViewById(R.id.like_button) as ImageView }
 
     /** Recipe title. */
-    val titleText: TextView by lazy(RecipeViewHolderTitleTextClosure2(itemView))
+    val titleText: TextView by lazy(RecipeViewHolderTitleTextInitializer(itemView))
 
     /** Recipe description. */
     val descriptionText by lazy { itemView.findViewById(R.id.description_text) as TextView }

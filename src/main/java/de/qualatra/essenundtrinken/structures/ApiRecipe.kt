@@ -17,7 +17,7 @@ class ApiRecipe() {
         fun fromJson(json: org.json.JSONArray): Collection<ApiRecipe> =
                 json.iterator().asSequence().filterIsInstance<org.json.JSONObject>().let { fromJson(it) }
         fun fromJson(json: Sequence<org.json.JSONObject>): Collection<ApiRecipe> =
-                json.mapNotNull(ApiRecipeCompanionFromJsonClosure).toList()
+                json.mapNotNull(ApiRecipeFromJsonOrNull).toList()
     }
 
     constructor(json: org.json.JSONObject) : this() {
@@ -48,24 +48,24 @@ class ApiRecipe() {
         true
     }
 
-    val id: Int by lazy(ApiRecipeIdClosure2(this))
-    val tips: String by lazy(ApiRecipeTipsClosure2(this))
-    val title: String by lazy(ApiRecipeTitleClosure2(this))
-    val image_url: String by lazy(ApiRecipeImageUrlClosure2(this))
-    val description: String by lazy(ApiRecipeDescriptionClosure2(this))
-    val photoAuthor: String by lazy(ApiRecipePhotoAuthorClosure2(this))
-    val quantity: String by lazy(ApiRecipeQuantityClosure2(this))
-    val quantityText: String by lazy(ApiRecipeQuantityTextClosure2(this))
-    val cookingTime: String by lazy(ApiRecipeCookingTimeClosure2(this))
-    val recipeOfDayDate: Date? by lazy(ApiRecipeRecipeOfDayDateClosure2(this))
+    val id: Int by lazy(ApiRecipeIdInitializer(this))
+    val tips: String by lazy(ApiRecipeTipsInitializer(this))
+    val title: String by lazy(ApiRecipeTitleInitializer(this))
+    val image_url: String by lazy(ApiRecipeImageUrlInitializer(this))
+    val description: String by lazy(ApiRecipeDescriptionInitializer(this))
+    val photoAuthor: String by lazy(ApiRecipePhotoAuthorInitializer(this))
+    val quantity: String by lazy(ApiRecipeQuantityInitializer(this))
+    val quantityText: String by lazy(ApiRecipeQuantityTextInitializer(this))
+    val cookingTime: String by lazy(ApiRecipeCookingTimeInitializer(this))
+    val recipeOfDayDate: Date? by lazy(ApiRecipeRecipeOfDayDateInitializer(this))
 
-    val nutritionalInfo: NutritionalInfo by lazy(ApiRecipeNutritionalInfoClosure2(this))
+    val nutritionalInfo: NutritionalInfo by lazy(ApiRecipeNutritionalInfoInitializer(this))
 
-    val readableCookingTime: String? by lazy(ApiRecipeReadableCookingTimeClosure2(this))
+    val readableCookingTime: String? by lazy(ApiRecipeReadableCookingTimeInitializer(this))
 
-    val instructions: Collection<String> by lazy(ApiRecipeInstructionsClosure2(this))
+    val instructions: Collection<String> by lazy(ApiRecipeInstructionsInitializer(this))
 
-    val ingredientGroups: Collection<IngredientGroup> by lazy(ApiRecipeIngredientGroupsClosure2(this))
+    val ingredientGroups: Collection<IngredientGroup> by lazy(ApiRecipeIngredientGroupsInitializer(this))
 
     data class NutritionalInfo(
             val kcal: Double?,

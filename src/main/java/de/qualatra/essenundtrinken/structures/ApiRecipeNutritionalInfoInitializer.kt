@@ -2,7 +2,7 @@ package de.qualatra.essenundtrinken.structures
 
 import com.fenronia.extensions.optDouble
 
-internal class ApiRecipeNutritionalInfoClosure2(private val recipe: ApiRecipe) : () -> ApiRecipe.NutritionalInfo {
+internal class ApiRecipeNutritionalInfoInitializer(private val recipe: ApiRecipe) : () -> ApiRecipe.NutritionalInfo {
     override fun invoke(): ApiRecipe.NutritionalInfo {
         return ApiRecipe.NutritionalInfo(
             ApiRecipeNutrientValue(recipe.attributes.optDouble("nutrient_kcal")),

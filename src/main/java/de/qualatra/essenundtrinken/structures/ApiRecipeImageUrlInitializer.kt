@@ -2,7 +2,7 @@ package de.qualatra.essenundtrinken.structures
 
 import com.fenronia.extensions.optString
 
-internal class ApiRecipeImageUrlClosure2(private val recipe: ApiRecipe) : () -> String {
+internal class ApiRecipeImageUrlInitializer(private val recipe: ApiRecipe) : () -> String {
     override fun invoke(): String {
         return recipe.attributes.optString("image_url", "")
     }

@@ -3,7 +3,7 @@ package de.qualatra.essenundtrinken.structures
 import android.util.Log
 import com.fenronia.extensions.map
 
-internal class ApiRecipeReadableCookingTimeClosure2(private val recipe: ApiRecipe) : () -> String? {
+internal class ApiRecipeReadableCookingTimeInitializer(private val recipe: ApiRecipe) : () -> String? {
     override fun invoke(): String? {
         val cookingTimeMinutes = try {
             recipe.cookingTime.toInt()

@@ -2,7 +2,7 @@ package de.qualatra.essenundtrinken.structures
 
 import com.fenronia.extensions.optString
 
-internal class ApiRecipeDescriptionClosure2(private val recipe: ApiRecipe) : () -> String {
+internal class ApiRecipeDescriptionInitializer(private val recipe: ApiRecipe) : () -> String {
     override fun invoke(): String {
         return recipe.attributes.optString("description", "")
     }

@@ -2,7 +2,7 @@ package de.qualatra.essenundtrinken.structures
 
 import com.fenronia.extensions.optString
 
-internal class ApiRecipeTipsClosure2(private val recipe: ApiRecipe) : () -> String {
+internal class ApiRecipeTipsInitializer(private val recipe: ApiRecipe) : () -> String {
     override fun invoke(): String {
         return recipe.attributes.optString("tips", "")
     }

@@ -4,7 +4,7 @@ import android.util.Log
 import org.json.JSONObject
 
 @Suppress("RemoveRedundantQualifierName")
-internal object ApiRecipeCompanionFromJsonClosure : (JSONObject) -> ApiRecipe? {
+internal object ApiRecipeFromJsonOrNull : (JSONObject) -> ApiRecipe? {
     override fun invoke(jsonObject: JSONObject): ApiRecipe? {
         return try {
             ApiRecipe.fromJson(jsonObject)

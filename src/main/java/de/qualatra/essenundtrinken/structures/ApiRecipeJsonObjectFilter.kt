@@ -3,6 +3,6 @@ package de.qualatra.essenundtrinken.structures
 import org.json.JSONObject
 
 @Suppress("RemoveRedundantQualifierName")
-object ApiRecipeCompanionFromJsonInlinedFilterIsInstanceClosure : (Any) -> Boolean {
+object ApiRecipeJsonObjectFilter : (Any) -> Boolean {
     override fun invoke(json: Any) = json is JSONObject
 }

@@ -3,7 +3,7 @@ package de.qualatra.essenundtrinken.structures
 import com.fenronia.extensions.optArray
 import com.fenronia.extensions.optString
 
-internal class ApiRecipeIngredientGroupsClosure2(private val recipe: ApiRecipe) : () -> List<ApiRecipe.IngredientGroup> {
+internal class ApiRecipeIngredientGroupsInitializer(private val recipe: ApiRecipe) : () -> List<ApiRecipe.IngredientGroup> {
     override fun invoke(): List<ApiRecipe.IngredientGroup> {
         val groups = ArrayList<ApiRecipe.IngredientGroup>()
 

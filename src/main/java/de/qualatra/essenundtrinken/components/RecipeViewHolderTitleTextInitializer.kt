@@ -4,6 +4,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import de.qualatra.essenundtrinken.R
 
-internal class RecipeViewHolderTitleTextClosure2(private val itemView: ViewGroup) : () -> TextView {
+internal class RecipeViewHolderTitleTextInitializer(private val itemView: ViewGroup) : () -> TextView {
     override fun invoke() = itemView.findViewById(R.id.title_text) as TextView
 }

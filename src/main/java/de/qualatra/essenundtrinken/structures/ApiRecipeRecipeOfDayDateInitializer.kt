@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-internal class ApiRecipeRecipeOfDayDateClosure2(private val recipe: ApiRecipe) : () -> Date? {
+internal class ApiRecipeRecipeOfDayDateInitializer(private val recipe: ApiRecipe) : () -> Date? {
     override fun invoke(): Date? {
         val dateString = recipe.attributes.optString("recipe_of_day_date", "")
 
