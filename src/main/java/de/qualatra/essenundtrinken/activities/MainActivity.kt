@@ -218,7 +218,7 @@ class MainActivity : EutActivity() {
                 FRAGMENT_NAME_RESULTS -> showResults(false)
             }
         } else {
-            updateUIState(currentFragment as Fragment)
+            updateUIState(currentFragment)
         }
     }
 
@@ -615,27 +615,27 @@ class MainActivity : EutActivity() {
             val filters = tail.map { ApiFilter(it, it) }
             // A plus icon is shown when tokens already exist before the last delimiter, and a
             // plate icon for the first token.
-            val maybeMoreSuggestions = if (filters.size > 0) R.drawable.ic_add_36dp_light else R.drawable.ic_plate_36dp
+            val suggestionIcon = if (filters.size > 0) R.drawable.ic_add_36dp_light else R.drawable.ic_plate_36dp
 
             if (head.isBlank()) {
                 // load recommended
                 searchBar.isLoading = true
                 eutTracker.trackNavActionSearch(filters.map { it.name }.joinToString(" "))
-                eutSession.suggestIngredients(filters) { onResponse ->
+                eutSession.suggestIngredients(filters) { suggestions ->
                     if (searchQueryId == searchId && query.equals(searchBar.searchText, true)) {
                         beginDelayedTransition(searchBar)
                         searchBar.isLoading = false
-                        setSearchAutocompleteList(onResponse, maybeMoreSuggestions)
+                        setSearchAutocompleteList(suggestions, suggestionIcon)
                     }
                 }
             } else {
                 // load autocomplete
                 searchBar.isLoading = true
-                eutSession.autocompleteIngredient(head, filters) { onResponse ->
+                eutSession.autocompleteIngredient(head, filters) { suggestions ->
                     if (searchQueryId == searchId && query.equals(searchBar.searchText, true)) {
                         beginDelayedTransition(searchBar)
                         searchBar.isLoading = false
-                        setSearchAutocompleteList(onResponse, maybeMoreSuggestions)
+                        setSearchAutocompleteList(suggestions, suggestionIcon)
                     }
                 }
             }
@@ -693,7 +693,7 @@ class MainActivity : EutActivity() {
         val filteredSuggestions = list.map {
             ListItem.Data(it.name, icon, true) { v -> onSuggestionClicked(v) }
         }
-                .take(4)
+                .take(Constants.DISPLAY_MAX_AUTOCOMPLETE_ITEMS)
                 .apply { lastOrNull()?.divider = false }
 
         searchBar.autocompletes = filteredSuggestions

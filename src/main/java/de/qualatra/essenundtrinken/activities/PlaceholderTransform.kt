@@ -7,5 +7,5 @@ import de.qualatra.essenundtrinken.R
  * Returns the same placeholder drawable whatever the flag is.
  */
 internal object PlaceholderTransform : (RequestCreator, Boolean) -> RequestCreator {
-    override fun invoke(picasso: RequestCreator, flag: Boolean): RequestCreator = picasso.placeholder(R.drawable.placeholder)
+    override fun invoke(request: RequestCreator, forOffline: Boolean): RequestCreator = request.placeholder(R.drawable.placeholder)
 }

@@ -69,7 +69,6 @@ class RecipeDetailsActivity : EutActivity() {
         super.onCreate(bundle)
         setContentView(R.layout.activity_recipe_details)
 
-        val intent = intent
         if (intent.hasExtra(EXTRA_RECIPE_ID)) {
             recipeId = intent.getIntExtra(EXTRA_RECIPE_ID, -1)
             // Stored one-based so that 0 means "no position": a missing extra gives -1 + 1 = 0,
@@ -269,7 +268,7 @@ class RecipeDetailsActivity : EutActivity() {
 
                                 // Only the final item of the final shown group loses its divider.
                                 if (currentGroup.items.last() == it && ingredientLists.last { it.items.isNotEmpty() } == currentGroup) {
-                                    val divider = itemView.findViewById(R.id.divider) as View
+                                    val divider = itemView.findViewById<View>(R.id.divider)
                                     divider.visibility = View.GONE
                                 }
                                 container.addView(itemView)

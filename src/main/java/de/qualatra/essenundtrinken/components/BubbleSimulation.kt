@@ -323,7 +323,7 @@ class BubbleSimulation(val layout: BubbleViewLayout) {
         val absolutePosition = Vec2(worldWidth, worldWidth).mul(0.5f)
         val position = fixture.body.position
         val radius = fixtureShape.radius
-        val surfaceArea = (radius * radius * kotlin.math.PI * waterDensity).toDouble()
+        val surfaceArea = radius * radius * kotlin.math.PI * waterDensity
 
         // Offset to centre divided by world width, then clamped to [-1, 1] per axis; e.g. a body
         // at (5, 25) gives (0, -2), clamped to (0, -1).

@@ -248,8 +248,7 @@ class BubbleViewLayout constructor(
         val removedBubbles = bubbles.filter {
             // Filter names match bubble identifiers without regard to case, here and in every
             // selection lookup below.
-            val remove = !filter.any { f -> f.name.equals(it.identifier, true) }
-            remove
+            !filter.any { f -> f.name.equals(it.identifier, true) }
         }
         // Removed bubbles shrink one after another, each 50 ms after the previous; the third one
         // removed starts at 100 ms.
@@ -452,9 +451,7 @@ class BubbleViewLayout constructor(
                 MotionEvent.ACTION_DOWN -> {
                     // The grab offset is kept, so the body is dragged by the point where it was
                     // touched and does not jump to center on the finger.
-                    with(touch.sub(bubble.body!!.position)) {
-                        bubble.touchOffset = this
-                    }
+                    bubble.touchOffset = touch.sub(bubble.body!!.position)
                     // Only one mouse joint exists at a time; any earlier joint is destroyed first.
                     if (joint != null) simulation.destroyJoint(joint)
                     simulation.createMouseJoint(bubble.body!!).setTarget(touch.sub(bubble.touchOffset))

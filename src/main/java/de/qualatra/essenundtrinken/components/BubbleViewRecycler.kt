@@ -7,8 +7,7 @@ class BubbleViewRecycler(val layout: BubbleViewLayout) {
 	fun getView(): BubbleView {
 		// Reuses the oldest view in the list before creating a new one.
 		if (list.size > 0) {
-			val view = list.removeAt(0)
-			return view
+			return list.removeAt(0)
 		}
 		return BubbleView(layout.context);
 	}

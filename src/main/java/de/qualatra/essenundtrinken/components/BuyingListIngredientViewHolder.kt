@@ -44,8 +44,8 @@ class BuyingListIngredientViewHolder(val itemView: ViewGroup) {
 		updateState()
 		// Attached only after the initial state is set; from here on every toggle adds or removes
 		// this ingredient for this recipe.
-		checkBox.setOnCheckedChangeListener { cb, ch ->
-			if (ch) {
+		checkBox.setOnCheckedChangeListener { _, isChecked ->
+			if (isChecked) {
 				eutSession.buyingLists.addIngredient(recipe, item)
 			} else {
 				eutSession.buyingLists.removeIngredient(recipe, item)

@@ -11,11 +11,11 @@ import de.qualatra.essenundtrinken.extensions.loadImage
 import de.qualatra.essenundtrinken.structures.ApiRecipe
 
 class BuyingListViewHolder(itemView: ViewGroup) : RecyclerView.ViewHolder(itemView) {
-    val mainLayout by lazy { itemView.findViewById<ViewGroup>(R.id.main_layout) as ViewGroup }
-    val imageView by lazy { itemView.findViewById<ImageView>(R.id.image_view) as ImageView }
-    val titleText by lazy { itemView.findViewById<TextView>(R.id.title_text) as TextView }
-    val subtitleText by lazy { itemView.findViewById<TextView>(R.id.subtitle_text) as TextView }
-    val ingredientsContainer by lazy { itemView.findViewById<ViewGroup>(R.id.ingredient_list_container) as ViewGroup }
+    val mainLayout by lazy { itemView.findViewById<ViewGroup>(R.id.main_layout) }
+    val imageView by lazy { itemView.findViewById<ImageView>(R.id.image_view) }
+    val titleText by lazy { itemView.findViewById<TextView>(R.id.title_text) }
+    val subtitleText by lazy { itemView.findViewById<TextView>(R.id.subtitle_text) }
+    val ingredientsContainer by lazy { itemView.findViewById<ViewGroup>(R.id.ingredient_list_container) }
     val inflater by lazy { LayoutInflater.from(itemView.context) }
     val deleteButton by lazy { itemView.findViewById<View>(R.id.delete_button) }
 
@@ -49,8 +49,8 @@ class BuyingListViewHolder(itemView: ViewGroup) : RecyclerView.ViewHolder(itemVi
 
     fun setImageByUrl(url: String) {
         imageView.visibility = View.VISIBLE
-        loadImage(itemView.context, url, imageView, { picasso, r ->
-            picasso.placeholder(R.drawable.placeholder)
+        loadImage(itemView.context, url, imageView, { request, _ ->
+            request.placeholder(R.drawable.placeholder)
                     .resize(100, 100)
                     .centerCrop()
         })

@@ -12,9 +12,9 @@ import de.qualatra.essenundtrinken.R
 
 class FakeActionBar(context: Context, attrs: AttributeSet? = null) : RelativeLayout(context, attrs) {
 
-    private val iconBack by lazy { findViewById<ImageView>(R.id.image_back) as ImageView }
-    private val progressBar by lazy { findViewById<ProgressBar>(R.id.progress_bar) as ProgressBar }
-    private val titleText by lazy { findViewById<TextView>(R.id.title_text) as TextView }
+    private val iconBack by lazy { findViewById<ImageView>(R.id.image_back) }
+    private val progressBar by lazy { findViewById<ProgressBar>(R.id.progress_bar) }
+    private val titleText by lazy { findViewById<TextView>(R.id.title_text) }
 
     init {
         // Inflating must come first: the lazy lookups, including iconBack just below, find nothing

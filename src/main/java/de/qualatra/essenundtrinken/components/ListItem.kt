@@ -3,7 +3,6 @@ package de.qualatra.essenundtrinken.components
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -33,7 +32,7 @@ class ListItem(context: Context) : RelativeLayout(context) {
         }
 
     init {
-        LayoutInflater.from(context).inflate(R.layout.list_item, this as ViewGroup, true)
+        LayoutInflater.from(context).inflate(R.layout.list_item, this, true)
         setClickable(true)
     }
 

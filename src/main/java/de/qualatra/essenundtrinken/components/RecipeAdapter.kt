@@ -26,7 +26,7 @@ class RecipeAdapter(val context: Activity, spec: Array<AdapterWithAds.Spec> = ar
 
     private var keywords: Array<String>? = null
 
-    var onReloadClickChandler: () -> Unit = {}
+    var onReloadClickHandler: () -> Unit = {}
 
     var annotateIndexOnSelect = true
 
@@ -67,7 +67,7 @@ class RecipeAdapter(val context: Activity, spec: Array<AdapterWithAds.Spec> = ar
             // The header type is only returned when headerFactory is non-null, so the assertion
             // holds.
             var view = headerFactory!!(parent.context)
-            if (Build.VERSION.SDK_INT >= 21) view.setClipToOutline(true)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) view.setClipToOutline(true)
             // A plain holder, so tapping the header does not reload.
             return object : RecyclerView.ViewHolder(view) {}
         }
@@ -75,7 +75,7 @@ class RecipeAdapter(val context: Activity, spec: Array<AdapterWithAds.Spec> = ar
         if (viewType == Eut.VIEW_TYPE_BOTTOM_BUTTON) {
             val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.fragment_recipes_reload_button, parent, false) as ViewGroup
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 view.setClipToOutline(true)
             }
             return ReloadViewHolder(view)
@@ -84,7 +84,7 @@ class RecipeAdapter(val context: Activity, spec: Array<AdapterWithAds.Spec> = ar
         val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.fragment_recipes_list_item, parent, false) as ViewGroup
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.setClipToOutline(true)
         }
         val holder = RecipeViewHolder(view)
@@ -108,7 +108,7 @@ class RecipeAdapter(val context: Activity, spec: Array<AdapterWithAds.Spec> = ar
             else holder.view.reload()
         } else if (holder is ReloadViewHolder) {
             holder.itemView.setOnClickListener { v: View ->
-                onReloadClickChandler()
+                onReloadClickHandler()
             }
         }
     }
@@ -141,10 +141,10 @@ class RecipeAdapter(val context: Activity, spec: Array<AdapterWithAds.Spec> = ar
             } else {
                 RecipeDetailsActivity.buildIntent(context, recipe.id)
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // On API 21 and above, the recipe image is shared with the details screen under
                 // the name "image".
-                val optionCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(context as Activity, holder.imageView, "image")
+                val optionCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(context, holder.imageView, "image")
                 opt = optionCompat.toBundle()
                 context.startActivity(intent, opt)
             } else {

@@ -165,8 +165,8 @@ class RecipeViewHolder(itemView: ViewGroup) :
 
     fun setImageByUrl(url: String) {
         imageView.visibility = View.VISIBLE
-        loadImage(itemView.context, url, imageView, { picasso, callback ->
-            picasso.placeholder(R.drawable.placeholder)
+        loadImage(itemView.context, url, imageView, { request, _ ->
+            request.placeholder(R.drawable.placeholder)
         })
     }
 }

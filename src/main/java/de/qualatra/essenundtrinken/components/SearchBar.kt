@@ -229,7 +229,7 @@ class SearchBar(context: Context, attrs: AttributeSet? = null)
         recycleListItems(list)
         list.visibility = View.INVISIBLE
         items?.forEach { data ->
-            list.addView(getOrCreateListItem(data, accentColor))
+            list.addView(createListItem(data, accentColor))
         }
         items?.let {
             if (it.size > 0) {
@@ -241,7 +241,7 @@ class SearchBar(context: Context, attrs: AttributeSet? = null)
         }
     }
 
-    private fun getOrCreateListItem(data: ListItem.Data, accentColor: Boolean): ListItem {
+    private fun createListItem(data: ListItem.Data, accentColor: Boolean): ListItem {
         val item = ListItem(context)
         if (accentColor) {
             item.textView.setTextColor(ContextCompat.getColor(context, R.color.accent_alt))

@@ -22,17 +22,17 @@ fun URL.callJsonApi(setup: (connection: HttpURLConnection) -> Unit = {})  : ApiR
             Log.d("callJsonApi", "response code: ${response.code}")
             Log.d("callJsonApi", "response message: ${response.message}")
             if (response.success) {
-                val ct = getHeaderField("Content-Type")
-                Log.d("callJsonApi", "content type: $ct")
+                val contentType = getHeaderField("Content-Type")
+                Log.d("callJsonApi", "content type: $contentType")
                 // A missing Content-Type header makes this throw, which the catch turns into a
                 // failed response.
-                if (ct.startsWith("application/json")) {
+                if (contentType.startsWith("application/json")) {
                     val text = inputStream.safeReadText()
                     // nextValue may give a JSONObject, JSONArray, string, number, boolean or
                     // JSONObject.NULL.
                     response.content = JSONTokener(text).nextValue()
                 } else {
-                    response.message = "expected Content-Type application/json but was $ct"
+                    response.message = "expected Content-Type application/json but was $contentType"
                     response.success = false
                 }
             }

@@ -14,7 +14,7 @@ fun RequestCreator.inject(injection: (RequestCreator, Boolean) -> RequestCreator
 /**
  * Tries the disk cache first and only hits the network when that fails.
  */
-fun loadImage(context: Context, imgUrl: String?, image: ImageView, inject: (RequestCreator, Boolean) -> RequestCreator = {i, _ -> i}) {
+fun loadImage(context: Context, imgUrl: String?, image: ImageView, inject: (RequestCreator, Boolean) -> RequestCreator = { request, _ -> request }) {
     // Blank or missing URLs clear the view so a recycled ImageView does not show a stale image.
     if (imgUrl == null || imgUrl.isBlank()) {
         image.setImageDrawable(null)

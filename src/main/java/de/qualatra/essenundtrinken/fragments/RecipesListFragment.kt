@@ -29,12 +29,12 @@ open class RecipesListFragment : EutFragment(), SwipeRefreshLayout.OnRefreshList
             field = value
             updateData()
         }
-    var filter = null as Collection<String>?
+    var filter: Collection<String>? = null
     var random = false
     var resetScroll = true
     var adSpec = Eut.adSpecResults
-    var headerFactory = null as ((Context) -> View)?
-    var afterLoadCallback = null as (() -> Unit)?
+    var headerFactory: ((Context) -> View)? = null
+    var afterLoadCallback: (() -> Unit)? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -46,7 +46,7 @@ open class RecipesListFragment : EutFragment(), SwipeRefreshLayout.OnRefreshList
             layoutManager = LinearLayoutManager(activity)
             adapter = RecipeAdapter(activity!!, spec = adSpec, headerFactory = headerFactory)
 
-            (adapter as RecipeAdapter).onReloadClickChandler = { reload() }
+            (adapter as RecipeAdapter).onReloadClickHandler = { reload() }
         }
 
         with(view.findViewById(R.id.swipe_layout) as SwipeRefreshLayout) {

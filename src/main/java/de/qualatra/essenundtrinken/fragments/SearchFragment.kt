@@ -21,8 +21,8 @@ class SearchFragment : EutFragment() {
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		// Clicks go to MainActivity; when attached to any other activity the cast throws.
-		val findViewById = view.findViewById<View>(R.id.show_recipes_button)
-		findViewById.setOnClickListener { (activity as MainActivity?)?.onSearchClicked() }
+		val showRecipesButton = view.findViewById<View>(R.id.show_recipes_button)
+		showRecipesButton.setOnClickListener { (activity as MainActivity?)?.onSearchClicked() }
 	}
 
 	override fun trackScreen() {

@@ -81,8 +81,8 @@ class TabsFragmentPageBuyingList : EutFragment() {
                 // button; children are laid out top to bottom, making that the row under the
                 // button.
                 if (viewCoor[1] < shareButtonCoor[1]) {
-                    val childId = recyclerView.getChildAdapterPosition(child)
-                    recipe = adapter.getItem(childId)
+                    val childPosition = recyclerView.getChildAdapterPosition(child)
+                    recipe = adapter.getItem(childPosition)
                 }
             }
             if (null != recipe)
@@ -119,12 +119,12 @@ class TabsFragmentPageBuyingList : EutFragment() {
             // Can be called after the fragment is detached, when eutSession and activity are
             // unusable, so it returns early.
             if (!this@TabsFragmentPageBuyingList.isAdded) return
-            val collectedJuicyRecipes = eutSession.recipes.fromIdsByTitle(eutSession.buyingMarks.list)
+            val buyingListRecipes = eutSession.recipes.fromIdsByTitle(eutSession.buyingMarks.list)
 
             // Re-registered on every refresh; removing an item saves the session and refreshes the
             // list again.
             adapter.onRemoveItem = { onRemoveClicked(it) }
-            adapter.setRecipes(collectedJuicyRecipes)
+            adapter.setRecipes(buyingListRecipes)
 
             // The logo marks the empty list; the share button is GONE so an empty list can never
             // be shared.

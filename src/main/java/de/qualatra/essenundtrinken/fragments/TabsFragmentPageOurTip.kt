@@ -29,7 +29,7 @@ class TabsFragmentPageOurTip : EutFragment(), SwipeRefreshLayout.OnRefreshListen
         set(value) {
             // Every assignment rebuilds the whole list, so the field and the views always match.
             field = value
-            updateDate()
+            updateData()
         }
 
     /**
@@ -83,7 +83,7 @@ class TabsFragmentPageOurTip : EutFragment(), SwipeRefreshLayout.OnRefreshListen
         refresh()
     }
 
-    fun updateDate() {
+    fun updateData() {
         recipeListLayout?.apply {
             // Clear list
             removeAllViews()
@@ -136,7 +136,7 @@ class TabsFragmentPageOurTip : EutFragment(), SwipeRefreshLayout.OnRefreshListen
         // Stores the position in recipes so the click handler finds the item. Equal recipes get
         // the first matching index.
         view.tag = recipes.indexOf(recipe)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Outline clipping needs API 21. Below that, corners are not clipped.
             view.clipToOutline = true
         }
@@ -154,10 +154,10 @@ class TabsFragmentPageOurTip : EutFragment(), SwipeRefreshLayout.OnRefreshListen
             val i: Int = v.tag as? Int ?: return
             val item: ApiRecipe = recipes.getOrNull(i) ?: return
             val intent: Intent = RecipeDetailsActivity.buildIntent(context!!, item.id)
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The card image is passed as a shared element named "image", which the detail
                 // screen must use as its matching transition name.
-                val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity!!, holder.imageView as View, "image")
+                val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity!!, holder.imageView, "image")
                 context!!.startActivity(intent, options.toBundle())
             } else {
                 context!!.startActivity(intent)

@@ -42,7 +42,7 @@ class TabsFragmentPagePrivacy : EutFragment() {
             // The switch shows the inverse of the stored flag: checked means tracking is enabled.
             trackingSwitch.isChecked = !eutPreferences.isTrackingDisabled()
             trackingSwitch.setOnCheckedChangeListener { _, isChecked ->
-                eutPreferences.isTrackingDisabled(!isChecked)
+                eutPreferences.setTrackingDisabled(!isChecked)
             }
             noConnectionInfo = findViewById(R.id.no_connection_info)
             noConnectionInfo.visibility = View.GONE

@@ -1,5 +1,6 @@
 package de.qualatra.essenundtrinken.services
 
+import android.content.Context
 import android.content.SharedPreferences
 
 class EutPreferencesService(val services: ServiceContainer): IAppService {
@@ -10,7 +11,7 @@ class EutPreferencesService(val services: ServiceContainer): IAppService {
         private val KEY_MIGRATION_ID = "data_migration_id"
     }
 
-    val preferences: SharedPreferences = services.application.getSharedPreferences("common", 0)
+    val preferences: SharedPreferences = services.application.getSharedPreferences("common", Context.MODE_PRIVATE)
 
     fun migrationId(updateValue: Int? = null): Int
     {
@@ -42,7 +43,7 @@ class EutPreferencesService(val services: ServiceContainer): IAppService {
     fun isTrackingDisabled(): Boolean = optBool(KEY_DATA_OPTOUT, DEFAULT_DATA_OPTOUT)
 
     // A null value removes the stored setting
-    fun isTrackingDisabled(value: Boolean?) {
+    fun setTrackingDisabled(value: Boolean?) {
         putBool(KEY_DATA_OPTOUT, value)
     }
 }

@@ -450,8 +450,7 @@ class EutSessionService(val services: ServiceContainer) : IAppService {
         operator fun get(recipeId: Int): ApiRecipe? {
             val documents = storage.findDocuments(recipeId.toString(), ApiRecipe.DOCUMENT_TYPE)
             val list: List<ApiRecipe> = documents.map { ApiRecipe(it.getUserProperties()) }
-            val result = list.firstOrNull()
-            return result
+            return list.firstOrNull()
         }
     }
 

@@ -2,7 +2,6 @@ package de.qualatra.essenundtrinken.services
 
 import android.app.Activity
 import android.app.Application
-import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 
@@ -60,7 +59,7 @@ class EutTrackerService (val services: ServiceContainer) : IAppService, SharedPr
     override fun onAppCreated(application: Application) {
         super.onAppCreated(application)
 
-        SdkUtil.setContext(services.application as Context)
+        SdkUtil.setContext(services.application)
         // The ad SDK needs the application context before its non-personalized status can be set,
         // which is why setContext comes first.
         SdkUtil.setNonPersonalizedAdsStatus(preferences.isTrackingDisabled())
@@ -107,7 +106,7 @@ class EutTrackerService (val services: ServiceContainer) : IAppService, SharedPr
             brazeProperties = AppboyProperties()
             brazeProperties.addProperty("label", label)
         }
-        val appBoy = Appboy.getInstance(services.application as Context)
+        val appBoy = Appboy.getInstance(services.application)
         appBoy.logCustomEvent("$category - $action", brazeProperties)
     }
 
@@ -141,7 +140,7 @@ class EutTrackerService (val services: ServiceContainer) : IAppService, SharedPr
         var brazeProperties = AppboyProperties()
         brazeProperties.addProperty("label", label)
         brazeProperties.addProperty("anzahl", count)
-        val appBoy = Appboy.getInstance(services.application as Context)
+        val appBoy = Appboy.getInstance(services.application)
         appBoy.logCustomEvent("NavAction - Suche", brazeProperties)
     }
 
