@@ -27,7 +27,7 @@ abstract class AdapterWithAds<T: RecyclerView.ViewHolder>(
                     when {
                         // Integer division already floors, so start 2, offset 5 and 13 records
                         // give (13-2)/5+1 = 3 ad slots, at record indices 2, 7 and 12.
-                        count >= 0 -> Math.floor((count / offset).toDouble()).toInt() + 1
+                        count >= 0 -> count / offset + 1
                         else -> 0
                     }
                 }
@@ -77,8 +77,8 @@ abstract class AdapterWithAds<T: RecyclerView.ViewHolder>(
         // into adapter positions. Boxes at record indices 2 and 7 land at positions 2 and 8.
         postSpecs.sortedBy {
             it.recordIndex
-        }.forEachIndexed { index, spec ->
-            this.viewLookup.put(spec.recordIndex + index, spec.spec.viewType)
+        }.forEachIndexed { index, indexSpec ->
+            this.viewLookup.put(indexSpec.recordIndex + index, indexSpec.spec.viewType)
         }
     }
 

@@ -26,11 +26,10 @@ class GujAdContainer: RelativeLayout {
     constructor(context: Context, attrs: AttributeSet? = null): super(context, attrs) {
         attrs?.apply {
             val styledAttributes = context.obtainStyledAttributes(this, R.styleable.GujAdContainer)
-            // Styleable indices 0, 2 and 3 are read here. A missing ad unit keeps the current
-            // value.
-            this@GujAdContainer.adUnit = styledAttributes.getString(0) ?: this@GujAdContainer.adUnit
-            this@GujAdContainer.noRectangle = styledAttributes.getBoolean(3, this@GujAdContainer.noRectangle)
-            val reload = styledAttributes.getBoolean(2, false)
+            // A missing ad unit keeps the current value.
+            this@GujAdContainer.adUnit = styledAttributes.getString(R.styleable.GujAdContainer_adUnit) ?: this@GujAdContainer.adUnit
+            this@GujAdContainer.noRectangle = styledAttributes.getBoolean(R.styleable.GujAdContainer_noRectangle, this@GujAdContainer.noRectangle)
+            val reload = styledAttributes.getBoolean(R.styleable.GujAdContainer_reloadOnInflate, false)
             // The typed array is recycled before reload, because reload reads only fields and no
             // attributes.
             styledAttributes.recycle()
@@ -81,7 +80,7 @@ class GujAdContainer: RelativeLayout {
             }
 
         })
-        this.addView(adView as View)
+        this.addView(adView)
         adView.load()
         // 1px full-width spacer view below the ad
         this.addView(View(this.getContext()), LayoutParams.MATCH_PARENT, 1)

@@ -20,9 +20,9 @@ class RatioImage(context: Context, attrs: AttributeSet? = null) : ImageView(cont
 
     private fun applyAttributes(context: Context, attrs: AttributeSet) {
         context.obtainStyledAttributes(attrs, R.styleable.Ratio).apply {
-            val ratioText = this.getString(0)
-            val ratioNumber = this.getFloat(2, 0f)
-            this@RatioImage.ratioFromImage = this.getBoolean(1, this@RatioImage.ratioFromImage)
+            val ratioText = this.getString(R.styleable.Ratio_ratioText)
+            val ratioNumber = this.getFloat(R.styleable.Ratio_ratio, 0f)
+            this@RatioImage.ratioFromImage = this.getBoolean(R.styleable.Ratio_ratioFromImage, this@RatioImage.ratioFromImage)
             this.recycle()
 
             this@RatioImage.ratio = when {

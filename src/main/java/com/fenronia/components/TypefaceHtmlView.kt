@@ -22,9 +22,8 @@ class TypefaceHtmlView : TypefaceTextView {
     @Throws(IOException::class)
     private fun initHtml(context: Context, attrs: AttributeSet) {
         val array = context.obtainStyledAttributes(attrs, R.styleable.TypefaceHtmlView)
-        // Index 0 is the first TypefaceHtmlView attribute; 0 means none was set, since 0 is never
-        // a valid resource id.
-        val htmlResId = array.getResourceId(0, 0)
+        // 0 means none was set, since 0 is never a valid resource id.
+        val htmlResId = array.getResourceId(R.styleable.TypefaceHtmlView_html, 0)
         array.recycle()
         if(htmlResId != 0) setHtmlResource(htmlResId)
     }

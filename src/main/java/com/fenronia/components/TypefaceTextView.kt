@@ -14,8 +14,8 @@ open class TypefaceTextView : TextView {
     
     private fun setCustomFont(context: Context, attrs: AttributeSet) {
         val array = context.obtainStyledAttributes(attrs, R.styleable.TypefaceTextView)
-        // Index 0 holds the font asset path; when absent, the default typeface stays.
-        array.getString(0)?.let { setTypeface(TypefaceUtil.getTypeface(context, it)) }
+        // When the font asset path is absent, the default typeface stays.
+        array.getString(R.styleable.TypefaceTextView_customFont)?.let { setTypeface(TypefaceUtil.getTypeface(context, it)) }
         array.recycle()
     }
     

@@ -66,7 +66,7 @@ fun Map<String,Any>.optList(key:String, default:()->List<*>):List<*>{
         return (result as Collection<Any>).toList()
     }
     if(result is Array<*>){
-        return (result as Array<*>).toList()
+        return result.toList()
     }
     if(result is Map<*,*>){
         return (result as Map<Any,Any>).values.toList()

@@ -331,8 +331,7 @@ public class ScAdView extends RelativeLayout implements ScJavaScriptProxyListene
         webView.post(new Runnable() {
             @Override
             public void run() {
-                String newSize = "javascript:SmartPlay(0).controller.sizeManager.expandContainer();";
-                webView.loadUrl(newSize);
+                webView.loadUrl("javascript:SmartPlay(0).controller.sizeManager.expandContainer();");
             }
         });
     }
@@ -449,8 +448,8 @@ public class ScAdView extends RelativeLayout implements ScJavaScriptProxyListene
                 + " webView#=" + webView.hashCode());
         pause();
         float currentWidth = getWidth();
-        float drop = isLeft ? currentWidth * -1 : currentWidth;
-        animate().x(drop).setListener(new Animator.AnimatorListener() {
+        float targetX = isLeft ? currentWidth * -1 : currentWidth;
+        animate().x(targetX).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -517,7 +516,7 @@ public class ScAdView extends RelativeLayout implements ScJavaScriptProxyListene
                             + " webView#=" + webView.hashCode()
                     );
                     if (openUrl) {
-                        Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                         viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try {

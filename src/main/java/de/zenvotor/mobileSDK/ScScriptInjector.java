@@ -28,13 +28,13 @@ class ScScriptInjector extends WebViewClient {
     private int adSkipOffset;
     private boolean injected = false;
 
-    ScScriptInjector(@NonNull Context context, @NonNull String aeUrl,
+    ScScriptInjector(@NonNull Context context, @NonNull String adUrl,
                      boolean disallowScriptUpdate, @Nullable String adHeaderText, int adSkipOffset) {
         this.context = context;
-        if (!aeUrl.startsWith("{")) {
-            this.adUrl = "'" + aeUrl + "'";
+        if (!adUrl.startsWith("{")) {
+            this.adUrl = "'" + adUrl + "'";
         } else {
-            this.adUrl = aeUrl;
+            this.adUrl = adUrl;
         }
         this.disallowScriptUpdate = disallowScriptUpdate;
         this.adHeaderText = adHeaderText;
@@ -82,18 +82,18 @@ class ScScriptInjector extends WebViewClient {
     }
 
     private void injectScriptFile(@NonNull WebView webView, @NonNull String filename, Object... formatArgs) {
-        InputStream iS;
+        InputStream inputStream;
         try {
-            iS = context.getAssets().open(filename);
-            byte[] buffer = new byte[iS.available()];
-            iS.read(buffer);
-            iS.close();
+            inputStream = context.getAssets().open(filename);
+            byte[] buffer = new byte[inputStream.available()];
+            inputStream.read(buffer);
+            inputStream.close();
 
             String script = new String(buffer);
             script = script.replace("https://cdn.zenvotor.net/", ScBaseUrlProvider.cdn);
             script = script.replace("cdn.zenvotor.net/", ScBaseUrlProvider.cdn.substring(ScBaseUrlProvider.cdn.indexOf("//")));
 
-            injectScript(webView, formatArgs.length > 0 ? getText(script, formatArgs) : script);
+            injectScript(webView, formatArgs.length > 0 ? formatScript(script, formatArgs) : script);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -102,21 +102,21 @@ class ScScriptInjector extends WebViewClient {
 
     private void injectScript(@NonNull WebView webView, @NonNull String script) {
         String parent = "var parent = document.getElementsByTagName('head').item(0);";
-        String adding_script = "var script = document.createElement('script');" +
+        String addingScript = "var script = document.createElement('script');" +
                 "script.type = 'text/javascript';" + "script.innerHTML = window.atob('" + Base64.encodeToString(script.getBytes(), Base64.NO_WRAP)
                 + "');" + "parent.appendChild(script)";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            String jsFunction = "javascript:" + "(function() {" + parent + adding_script + "})()";
+            String jsFunction = "javascript:" + "(function() {" + parent + addingScript + "})()";
             webView.evaluateJavascript(jsFunction, null);
         } else {
-            String js = "javascript:" + "(function() {" + parent + adding_script + "})()";
+            String js = "javascript:" + "(function() {" + parent + addingScript + "})()";
             webView.loadUrl(js);
         }
 
     }
 
-    private String getText(@NonNull String script, Object... formatArgs) {
+    private String formatScript(@NonNull String script, Object... formatArgs) {
         ArrayList<Object> formatArgsEscaped = new ArrayList<>();
         for (Object arg : formatArgs) {
             if (arg instanceof String) {
@@ -127,7 +127,7 @@ class ScScriptInjector extends WebViewClient {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return Html.fromHtml(String.format(script, formatArgsEscaped.toArray()), 0).toString();
+            return Html.fromHtml(String.format(script, formatArgsEscaped.toArray()), Html.FROM_HTML_MODE_LEGACY).toString();
         } else {
             //noinspection deprecation
             return Html.fromHtml(String.format(script, formatArgsEscaped.toArray())).toString();

@@ -28,7 +28,7 @@ public class LocalRequest {
     public static LocalRequest createFromMeasurePoint(MeasurePoint measurePoint) {
         LocalRequest request = new LocalRequest();
         request.setKind(RequestKind.MEASUREPOINT);
-        request.setTimestamp(measurePoint.get_timestamp());
+        request.setTimestamp(measurePoint.getTimestamp());
         request.setPostParams(new Uri.Builder()
                 .appendQueryParameter("measureEventType", measurePoint.getMeasurePointType().toString())
                 .appendQueryParameter("surveyInvitationId", measurePoint.getSurveyInvitationId())

@@ -16,14 +16,14 @@ public class MeasurePoint {
     private final String surveyInvitationId;
     private final String sampleIdentifier;
     private final String appIdentifier;
-    private final long _timestamp;
+    private final long timestamp;
 
     private MeasurePoint(MeasurePointType measurePointType, String surveyInvitationId, String sampleIdentifier, String appIdentifier, long timestamp) {
         this.measurePointType = measurePointType;
         this.surveyInvitationId = surveyInvitationId;
         this.sampleIdentifier = sampleIdentifier;
         this.appIdentifier = appIdentifier;
-        this._timestamp = timestamp;
+        this.timestamp = timestamp;
     }
 
     /**
@@ -66,7 +66,7 @@ public class MeasurePoint {
         return appIdentifier;
     }
 
-    public long get_timestamp() {
-        return _timestamp;
+    public long getTimestamp() {
+        return timestamp;
     }
 }

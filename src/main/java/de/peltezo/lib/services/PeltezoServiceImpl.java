@@ -35,7 +35,7 @@ public class PeltezoServiceImpl implements PeltezoService {
 
         IRLogger.logDebugMessage(TAG, "Check Member Invitation");
         //Build the url
-        String url = URLBuilder.buildMemberInviationUrl(mContext, data);
+        String url = URLBuilder.buildMemberInvitationUrl(mContext, data);
         if (url == null) {
             return null;
         }

@@ -54,12 +54,12 @@ public class InstallationId {
 	 */
 	private static String readInstallationFile(File installation)
 			throws IOException {
-		RandomAccessFile f = new RandomAccessFile(installation, "r");
+		RandomAccessFile file = new RandomAccessFile(installation, "r");
 		// The whole file is read as the id. It is written and read with the platform default
 		// charset.
-		byte[] bytes = new byte[(int) f.length()];
-		f.readFully(bytes);
-		f.close();
+		byte[] bytes = new byte[(int) file.length()];
+		file.readFully(bytes);
+		file.close();
 		return new String(bytes);
 	}
 

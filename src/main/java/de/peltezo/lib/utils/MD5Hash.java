@@ -66,8 +66,7 @@ final class MD5Hash {
 		try {
 			md = MessageDigest.getInstance(algorithm);
 			md.update(params);
-			byte[] hash = md.digest();
-			return hash;
+			return md.digest();
 		} catch (Exception e) {
 			// An unknown algorithm name gives null, which the string overload turns into "".
 			return null;

@@ -32,9 +32,9 @@ public final class RequestData
 		TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		Map<String, String> clientUUIDs = new HashMap<String, String>();
 
-		String appId = InstallationId.getInstallationId(context);
-		if ( null != appId ) {
-			clientUUIDs.put("installationId", MD5Hash.md5Hash(appId, "MD5"));
+		String installationId = InstallationId.getInstallationId(context);
+		if ( null != installationId ) {
+			clientUUIDs.put("installationId", MD5Hash.md5Hash(installationId, "MD5"));
 		}
 
 		// Check if google play services libs are linked
@@ -109,8 +109,7 @@ public final class RequestData
 			}
 
 			try {
-				// -1 is PERMISSION_DENIED.
-				if (-1 != packageManager.checkPermission(Manifest.permission.READ_PHONE_STATE, context.getPackageName())) {
+				if (PackageManager.PERMISSION_DENIED != packageManager.checkPermission(Manifest.permission.READ_PHONE_STATE, context.getPackageName())) {
 					String deviceId = telephonyManager.getDeviceId();
 					if ( null != deviceId ) {
 						clientUUIDs.put("imei", MD5Hash.md5Hash(deviceId, "MD5"));
@@ -121,7 +120,7 @@ public final class RequestData
 			}
 
 			try {
-				if (-1 != packageManager.checkPermission( Manifest.permission.ACCESS_WIFI_STATE, context.getPackageName()))
+				if (PackageManager.PERMISSION_DENIED != packageManager.checkPermission( Manifest.permission.ACCESS_WIFI_STATE, context.getPackageName()))
 				{
 					WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 					String wlanMac = wifiManager.getConnectionInfo().getMacAddress();

@@ -15,14 +15,14 @@ public class URLBuilder {
     private static final String CONTEXT = "/agof-qds/v3";
     // The system property survey.url points the library at another server (e.g. the stand-in in stubs/).
     private static String baseUri() { return System.getProperty("survey.url", "https://survey.example") + CONTEXT; }
-    private static final String MEMBER_INVITIATION_CONTEXT = "/participant?appIdentifier=<appidentifier>&libraryVersion=Android_1.4.0";
+    private static final String MEMBER_INVITATION_CONTEXT = "/participant?appIdentifier=<appidentifier>&libraryVersion=Android_1.4.0";
     private static final String MEASURE_CONTEXT = "/measure";
 
-    public static String buildMemberInviationUrl(Context context, RequestData data) throws UnsupportedEncodingException {
+    public static String buildMemberInvitationUrl(Context context, RequestData data) throws UnsupportedEncodingException {
 
         String appIdentifier = DataStorage.getStringValue(context, "appIdentifier");
         // appIdentifier reads as "" when never stored.
-        String path = MEMBER_INVITIATION_CONTEXT.replace("<appidentifier>", URLEncoder.encode(appIdentifier, "UTF-8"));
+        String path = MEMBER_INVITATION_CONTEXT.replace("<appidentifier>", URLEncoder.encode(appIdentifier, "UTF-8"));
 
         String url = baseUri() + path;
         // Each id becomes another participantIdentifier parameter, in HashMap iteration order. The

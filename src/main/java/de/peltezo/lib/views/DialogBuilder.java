@@ -34,7 +34,7 @@ public class DialogBuilder implements View.OnClickListener {
     private SampleConfiguration config;
     private Context context;
     private PeltezoService peltezoService;
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private android.app.DialogFragment fragment;
 
     public DialogBuilder() {
@@ -66,7 +66,7 @@ public class DialogBuilder implements View.OnClickListener {
         return dialog;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public android.app.DialogFragment createAlertDialogFragment(SampleConfiguration config) {
         this.config = config;
         this.fragment = DialogFragment.newInstance(config, this);
@@ -76,28 +76,28 @@ public class DialogBuilder implements View.OnClickListener {
     /**
      * Static so the fragment path can build the same view with its own listener.
      */
-    public static View buildView(SampleConfiguration config, Context context, View.OnClickListener oc) {
+    public static View buildView(SampleConfiguration config, Context context, View.OnClickListener listener) {
         View view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.iamde_invitation_dialog, null);
 
         ((TextView)view.findViewById(R.id.invitationTitle)).setText(config.getInvitationTitle());
         ((TextView)view.findViewById(R.id.invitationText)).setText(config.getInvitationText());
 
-        Button participateButton = (Button) view.findViewById(R.id.participateButton);
+        Button participateButton = view.findViewById(R.id.participateButton);
         participateButton.setText(config.getParticipateButtonText());
-        participateButton.setOnClickListener(oc);
+        participateButton.setOnClickListener(listener);
 
-        Button doNotParticipateButton = (Button) view.findViewById(R.id.doNotParticipateButton);
+        Button doNotParticipateButton = view.findViewById(R.id.doNotParticipateButton);
         doNotParticipateButton.setText(config.getDoNotParticipateButtonText());
-        doNotParticipateButton.setOnClickListener(oc);
+        doNotParticipateButton.setOnClickListener(listener);
 
-        Button neverParticipateButton = (Button) view.findViewById(R.id.neverParticipateButton);
+        Button neverParticipateButton = view.findViewById(R.id.neverParticipateButton);
         // Adds the underline flag to the flags already set instead of replacing them.
         neverParticipateButton.setPaintFlags(neverParticipateButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         neverParticipateButton.setText(config.getOptOutButtonText());
-        neverParticipateButton.setOnClickListener(oc);
+        neverParticipateButton.setOnClickListener(listener);
 
 
-        ImageView customLogo = (ImageView) view.findViewById(R.id.customLogo);
+        ImageView customLogo = view.findViewById(R.id.customLogo);
         String logoURL = config.getLogoURL();
         // The logo is fetched only for a non-empty URL and only if the layout has a customLogo
         // view.
@@ -118,7 +118,7 @@ public class DialogBuilder implements View.OnClickListener {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onClick(View v) {
         // Both dialog and fragment are dismissed and cleared, so whichever one is showing closes.
         if (this.dialog != null) {

@@ -2,6 +2,7 @@ package de.peltezo.lib.views;
 
 import android.annotation.TargetApi;
 import android.app.Dialog;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -12,7 +13,7 @@ import de.peltezo.lib.model.SampleConfiguration;
  * The invitation dialog as a fragment, for API 11 and up. Shows the view DialogBuilder.buildView
  * makes, wired to the given listener.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class DialogFragment extends android.app.DialogFragment {
 
     private SampleConfiguration config;

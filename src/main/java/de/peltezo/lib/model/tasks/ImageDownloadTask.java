@@ -46,7 +46,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
             urlConnection = (HttpURLConnection) url.openConnection();
             // Only a 200 response is decoded. Any other status or exception yields a null bitmap,
             // and decodeStream also gives null for data it cannot decode.
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 inputStream = urlConnection.getInputStream();
                 if (inputStream != null) {
                     bitmap = BitmapFactory.decodeStream(inputStream);

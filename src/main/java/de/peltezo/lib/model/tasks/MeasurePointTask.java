@@ -54,7 +54,7 @@ public class MeasurePointTask extends AsyncTask<MeasurePoint, Void, Void> {
                     .appendQueryParameter("surveyInvitationId", measurePoint.getSurveyInvitationId())
                     .appendQueryParameter("sampleIdentifier", measurePoint.getSampleIdentifier())
                     .appendQueryParameter("appIdentifier", measurePoint.getAppIdentifier())
-                    .appendQueryParameter("dateCreated", "" + measurePoint.get_timestamp())
+                    .appendQueryParameter("dateCreated", "" + measurePoint.getTimestamp())
                     .appendQueryParameter("libraryVersion", "Android_1.4.0");
             
             String queryString = uriBuilder.build().getEncodedQuery();

@@ -119,7 +119,7 @@ public class MemberInvitationTask extends AsyncTask<Void, Void, Participant> {
                 // Fragments need API 11, and older versions get a plain dialog. The cast requires
                 // the context to be an Activity; otherwise the exception is caught below and only
                 // logged.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     DialogFragment alertDialog = dialogBuilder.createAlertDialogFragment(participant.getSample().getSampleConfiguration());
                     showDialogFragment(alertDialog, (Activity) context);
                 } else {
@@ -141,7 +141,7 @@ public class MemberInvitationTask extends AsyncTask<Void, Void, Participant> {
         super.onProgressUpdate(values);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void showDialogFragment(DialogFragment dialogFragment, Activity activity) {
 
         FragmentManager fragmentManager = activity.getFragmentManager();
