@@ -1,4 +1,4 @@
-package de.qualatra.essenundtrinken.jobs
+package de.qualatra.essenundtrinken
 
 import android.widget.Button
 import android.widget.EditText

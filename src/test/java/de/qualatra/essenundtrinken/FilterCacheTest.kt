@@ -1,4 +1,4 @@
-package de.qualatra.essenundtrinken.jobs
+package de.qualatra.essenundtrinken
 
 import de.qualatra.essenundtrinken.runUntil
 import de.qualatra.essenundtrinken.structures.ApiFilter

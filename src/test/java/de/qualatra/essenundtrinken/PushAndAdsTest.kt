@@ -98,7 +98,7 @@ class PushAndAdsTest {
         val shownAd = views(list, GuJEMSAdView::class.java).first()
         assertEquals(1, shownAd.loads)
         assertEquals(11, adapter.itemCount)
-        assertEquals("Rezept 1", (list.getChildAt(0).findViewById<View>(R.id.title_text) as android.widget.TextView).text.toString())
+        assertEquals("Rezept 1", list.getChildAt(0).findViewById<android.widget.TextView>(R.id.title_text).text.toString())
         assertTrue(list.getChildAt(1) is GujAdContainer)
     }
 

@@ -1,4 +1,4 @@
-package de.qualatra.essenundtrinken.jobs
+package de.qualatra.essenundtrinken
 
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater

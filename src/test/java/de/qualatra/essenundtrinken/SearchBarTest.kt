@@ -1,4 +1,4 @@
-package de.qualatra.essenundtrinken.jobs
+package de.qualatra.essenundtrinken
 
 import android.app.Activity
 import android.content.Context

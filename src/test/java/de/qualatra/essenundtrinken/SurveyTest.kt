@@ -170,8 +170,8 @@ class SurveyTest {
         dao.createLocalRequest(LocalRequest.createFromMeasurePoint(point))
         val stored = dao.allLocalRequest.single()
         val back = MeasurePoint.createByLocalRequest(app, stored)
-        assertEquals(listOf(MeasurePointType.OPT_OUT, "eut-7", "s 1&2", "eut", point._timestamp),
-                listOf(back.measurePointType, back.surveyInvitationId, back.sampleIdentifier, back.appIdentifier, back._timestamp))
+        assertEquals(listOf(MeasurePointType.OPT_OUT, "eut-7", "s 1&2", "eut", point.timestamp),
+                listOf(back.measurePointType, back.surveyInvitationId, back.sampleIdentifier, back.appIdentifier, back.timestamp))
         dao.deleteLocalRequest(stored.id)
         assertTrue(dao.allLocalRequest.isEmpty())
     }

@@ -1,6 +1,7 @@
 package de.zenvotor.mobileSDK
 
 import android.app.Activity
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -149,7 +150,7 @@ class ScAdViewTest {
             load()
             load()
             assertEquals(listOf("/?type=scm&aid=${app.packageName}"), requests)
-            app.getSharedPreferences("SC_MOBILE_SDK_CACHE", 0).edit()
+            app.getSharedPreferences("SC_MOBILE_SDK_CACHE", Context.MODE_PRIVATE).edit()
                     .putLong(ScSdkCache.TIMESTAMP_KEY, System.currentTimeMillis() - 25 * 60 * 60 * 1000L).commit()
             load()
             assertEquals(2, requests.size)
@@ -157,11 +158,11 @@ class ScAdViewTest {
 
             // a failed fetch hands on the stale script, and with none cached the player starts on the bundled one
             failing = true
-            app.getSharedPreferences("SC_MOBILE_SDK_CACHE", 0).edit()
+            app.getSharedPreferences("SC_MOBILE_SDK_CACHE", Context.MODE_PRIVATE).edit()
                     .putLong(ScSdkCache.TIMESTAMP_KEY, System.currentTimeMillis() - 25 * 60 * 60 * 1000L).commit()
             load()
             assertEquals("var sdk = 2;\nsdk++\n", scripts.last())
-            app.getSharedPreferences("SC_MOBILE_SDK_CACHE", 0).edit().clear().commit()
+            app.getSharedPreferences("SC_MOBILE_SDK_CACHE", Context.MODE_PRIVATE).edit().clear().commit()
             ScAdView.disablePlayerScriptUpdate(false)
             val adView = finishingLoads(ScAdView(activity))
             adView.setAdURL("http://ad.test/tag")
