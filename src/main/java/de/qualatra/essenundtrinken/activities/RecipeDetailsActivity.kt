@@ -221,12 +221,12 @@ class RecipeDetailsActivity : EutActivity() {
         cookingStepList.removeAllViews()
         val inflater = layoutInflater
         val steps = recipeItem.instructions
-        steps.forEachIndexed { i, it ->
+        steps.forEachIndexed { i, step ->
             val view = inflater.inflate(R.layout.recipe_cooking_step_item, cookingStepList, false)
             val numberText = view.findViewById(R.id.number_text) as TextView
             numberText.text = "${i + 1}."
             val descriptionText = view.findViewById(R.id.description_text) as TextView
-            descriptionText.text = it
+            descriptionText.text = step
             cookingStepList.addView(view)
         }
 

@@ -300,13 +300,13 @@ class BubbleViewLayout constructor(
         if (view != null) { // update a shown bubble
             view.isSelected = selected
             simulation.createOrUpdateBubbleBody(bubble, selected)
-            var width = view.width
+            var startWidth = view.width
             val viewWidth = bubble.viewWidth(currentScaleFactor())
             // The view is removed and added again so that the new width is used for its layout
             // params.
             removeView(view)
             addView(view, viewWidth, viewWidth)
-            startResizeAnimation(bubble, view, width, viewWidth)
+            startResizeAnimation(bubble, view, startWidth, viewWidth)
         } else if (!bubble.transparent) { // create a bubble
             val newView = viewRecycler.getView()
             newView.tag = bubble

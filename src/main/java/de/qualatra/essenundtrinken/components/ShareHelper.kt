@@ -24,8 +24,8 @@ class ShareHelper {
             val array = ArrayList<ResolveInfo>(resInfo)
             val opts = ShareIntentListAdapter(context, R.layout.share_option_item, R.id.text, array)
             alert.setAdapter(opts, object : DialogInterface.OnClickListener {
-                public override fun onClick(di: DialogInterface, i: Int) {
-                    val info = opts.getItem(i)
+                public override fun onClick(dialog: DialogInterface, which: Int) {
+                    val info = opts.getItem(which)
                     // A fresh explicit intent is built per click so the query intent stays
                     // untouched and the target is the chosen package and activity.
                     val shareIntent = Intent(Intent.ACTION_SEND)

@@ -36,21 +36,21 @@ fun <T> Collection<T>.takeRandom(n : Int) : List<T> {
     if (len > distinctCount) {
         len = distinctCount
     }
-    val ls = ArrayList<T>(len)
+    val chosen = ArrayList<T>(len)
 
     var i = 0
     while (i < len) {
         for (e in this) {
             // Each pass gives every unchosen element a one-in-two chance; passes repeat until len
             // are chosen, so order follows the collection.
-            if (Math.random() > 0.5 && !ls.contains(e)) {
+            if (Math.random() > 0.5 && !chosen.contains(e)) {
                 if (i++ == len)
-                    return ls
-                ls.add(e)
+                    return chosen
+                chosen.add(e)
             }
         }
     }
-    return ls
+    return chosen
 }
 
 fun<T> Collection<T>.unionWithCompare(other: Collection<T>, compare: (T, T) -> Boolean) : Collection<T> {

@@ -103,7 +103,7 @@ class InspirationFragmentPage2: EutFragment(), WithParallaxEffect {
             for (option in options) {
                 container.addView(ListItem.create(activity!!, {
                     it.text = option.name
-                    it.onClick = fun (it: ListItem) = onOptionClicked(it.data.text)
+                    it.onClick = fun (item: ListItem) = onOptionClicked(item.data.text)
                     it.icon = null
                     it.icon2 = null
                     it.divider = false
@@ -113,7 +113,7 @@ class InspirationFragmentPage2: EutFragment(), WithParallaxEffect {
             // added, even when the option list is empty.
             container.addView(ListItem.create(activity!!, {
                 it.text = resources.getString(R.string.inspiration_page2_more_text)
-                it.onClick = fun (it: ListItem) = onChooseCookingClicked()
+                it.onClick = fun (_: ListItem) = onChooseCookingClicked()
                 it.icon = null
                 it.icon2 = R.drawable.ic_keyboard_arrow_down_36dp_dark
                 it.divider = false

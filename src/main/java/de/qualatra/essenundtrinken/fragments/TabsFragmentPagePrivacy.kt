@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -60,11 +59,11 @@ class TabsFragmentPagePrivacy : EutFragment() {
             // Offline, pages are served only from the cache, so a page loaded earlier can still be
             // shown without a connection.
             webview.settings.cacheMode = if (activeNetwork()) WebSettings.LOAD_DEFAULT else WebSettings.LOAD_CACHE_ONLY
-            val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+            val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
             // Markers are appended to the system user agent, not replacing it, so the server can
             // recognise the app and its version name.
             webview.settings.userAgentString = webview.settings.userAgentString +
-                    " eutapp_android eutapp_android_/" + pInfo.versionName + " app_no_header_android app_no_header"
+                    " eutapp_android eutapp_android_/" + packageInfo.versionName + " app_no_header_android app_no_header"
             webview.webViewClient = object : WebViewClient() {
                 // Only the two privacy URLs stay in the WebView; any other navigation is handed to
                 // an external ACTION_VIEW activity and reported as handled.
@@ -122,9 +121,8 @@ class TabsFragmentPagePrivacy : EutFragment() {
     }
 
     private fun activeNetwork(): Boolean {
-        var activeNetwork: NetworkInfo? = null
-        val cm = context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        activeNetwork = cm.activeNetworkInfo
+        val connectivityManager = context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val activeNetwork = connectivityManager.activeNetworkInfo
         return activeNetwork != null && activeNetwork.isConnected
     }
 

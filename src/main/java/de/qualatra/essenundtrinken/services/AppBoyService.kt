@@ -69,13 +69,13 @@ class AppBoyService(
         if(bundle == null) {
             return "Received intent with null extras Bundle from Appboy."
         }
-        var builder = "Received intent with extras Bundle of " +
+        var logString = "Received intent with extras Bundle of " +
                         "size " + bundle.size() +
                         " from Appboy containing [";
         for(key in bundle.keySet()) {
-            builder += " '" + key + "':'" + bundle.get(key) + "'"
+            logString += " '" + key + "':'" + bundle.get(key) + "'"
         }
-        return builder + " ]."
+        return logString + " ]."
     }
 
 }

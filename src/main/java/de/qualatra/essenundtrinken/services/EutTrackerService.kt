@@ -217,13 +217,13 @@ class EutTrackerService (val services: ServiceContainer) : IAppService, SharedPr
 
     fun trackScreen_Search() {
         trackScreen(SCREEN_SEARCH)
-        // IOL names may differ from the GA screen names. Here "Zutatenauswahl" goes to IOL while
-        // GA gets "Bubbles_Zutatenauswahl", so both must be changed together when renaming.
         iolService?.trackScreen("Zutatensuche")
     }
 
     fun trackScreen_SearchBubbles() {
         trackScreen(SCREEN_SEARCH_BUBBLE)
+        // IOL names may differ from the GA screen names. Here "Zutatenauswahl" goes to IOL while
+        // GA gets "Bubbles_Zutatenauswahl", so both must be changed together when renaming.
         iolService?.trackScreen("Zutatenauswahl")
     }
 

@@ -26,7 +26,7 @@ class GAService(val services: ServiceContainer, val trackingId: String) : IAppSe
         tracker.enableExceptionReporting(true)
 
         // the advertising id becomes the client id once Adjust has read it
-        Adjust.getGoogleAdId(services.application) { s -> tracker.set("&cid", s) }
+        Adjust.getGoogleAdId(services.application) { googleAdId -> tracker.set("&cid", googleAdId) }
         // The block's result is the tracker itself; the client id may still be unset when this
         // returns, since the Adjust callback can run later.
         tracker
