@@ -179,8 +179,8 @@ fun JSONObject.fromMap(map: Map<*, *>): JSONObject {
  * Writes each element at its position from the collection's start, so on a non-empty array the
  * values overwrite from index 0 rather than being appended.
  */
-fun JSONArray.fromCollection(arr: Collection<*>): JSONArray {
-    for ((idx, value) in arr.withIndex()) {
+fun JSONArray.fromCollection(collection: Collection<*>): JSONArray {
+    for ((idx, value) in collection.withIndex()) {
         when(value) {
             is Map<*, *> -> this.put(idx, JSONObject().fromMap(value))
             is Array<*> -> this.put(idx, JSONArray().fromCollection(value.toList()))
